@@ -858,6 +858,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                 // its existing picture's image in place.
                 GroupContent content = GroupContent.load(GroupContent.class, modifyContentId);
                 GroupPicture picture = content.picture();
+                picture.bitmap = null;
 
                 Bitmap bitmap = BitmapUtility.decodeUri(this, uri, 1000, 1000);
                 picture.saveImage(this, bitmap);

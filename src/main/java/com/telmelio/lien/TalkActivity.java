@@ -1249,16 +1249,11 @@ public class TalkActivity extends AppCompatActivity {
             return;
         }
 
-        // The guard plus this flag keep a single bot thread; the reply and spontaneous flags are
-        // only ever switched on from the config here.
+        // The guard plus this flag keep a single bot thread; the reply and spontaneous flags follow
+        // the config each time the thread starts.
         botEnabled = true;
-        if(talk.talkConfig().bot_enable) {
-            responseEnabled = true;
-        }
-
-        if(talk.talkConfig().spontaneous_enable) {
-            spontaneousEnabled = true;
-        }
+        responseEnabled = talk.talkConfig().bot_enable;
+        spontaneousEnabled = talk.talkConfig().spontaneous_enable;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
