@@ -22,6 +22,7 @@ import com.telmelio.lien.AddTimeLineCommentActivity;
 import com.telmelio.lien.CreateTimeLineActivity;
 import com.telmelio.lien.EditTimeLineActivity;
 import com.telmelio.lien.Model.TimeLine;
+import com.telmelio.lien.Model.TimeLineImage;
 import com.telmelio.lien.R;
 
 import java.util.List;
@@ -134,6 +135,9 @@ public class TimeLineFragment extends Fragment
                         } else if (itemId == R.id.menu_delete_time_line) {
 
                             TimeLine timeLine = (TimeLine) timeLineAdapter.getItem(position);
+                            // The picture's file goes with it; the rows go by the cascade.
+                            TimeLineImage timeLineImage = timeLine.time_line_image();
+                            if (timeLineImage != null) timeLineImage.delete(getActivity());
                             timeLine.delete();
 
                             // Reloads and notifies after the delete so the removed row disappears.
