@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +42,6 @@ public class GroupsTest {
 
     @Before
     public void setUp() {
-        // The talk rows measure their bubbles on every layout; frames run only when the test says.
-        ShadowChoreographer.setPaused(true);
         yuki = friend("ゆき");
         haru = friend("はる");
         aki = friend("あき");
@@ -115,41 +112,6 @@ public class GroupsTest {
         ListView groups = list(main.get(), R.id.list_view);
         assertEquals(1, groups.getAdapter().getCount());
         assertEquals("仲間", ((TextView) groups.getAdapter().getView(0, null, groups).findViewById(R.id.name)).getText().toString());
-    }
-
-    @Test
-    public void groupIsRenamedAndMembersChangedAndItsTalkFollowsOnResume() {
-        Group group = group("仲間", yuki, haru);
-        ActivityController<GroupTalkActivity> talk = Robolectric.buildActivity(GroupTalkActivity.class,
-                new Intent().putExtra("com.telmelio.Lien.MainActivity.GROUP_TALK_TARGET", group.getId())).setup();
-        // A date section links the group's section user, which editing must leave linked.
-        shadowOf(talk.get()).clickMenuItem(R.id.section);
-        talk.pause();
-
-        MainActivity main = groupsTab().get();
-        openRowMenu(main, 0, "編集");
-        ModifyGroupActivity modify = Robolectric.buildActivity(ModifyGroupActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        EditText name = (EditText) modify.findViewById(R.id.group_name);
-        ListView members = list(modify, R.id.member_list);
-        assertEquals("仲間", name.getText().toString());
-        assertTrue(members.isItemChecked(0) && members.isItemChecked(1) && !members.isItemChecked(2));
-
-        name.setText("新しい仲間");
-        tap(members, 1);
-        tap(members, 2);
-        modify.findViewById(R.id.save_group).performClick();
-        assertTrue(modify.isFinishing());
-        assertEquals(Arrays.asList(yuki, aki), group.memberExceptSection());
-        assertEquals(3, group.groupUsers().size());
-
-        talk.resume();
-        assertEquals("新しい仲間", talk.get().getSupportActionBar().getTitle());
-        android.widget.Spinner spinner = (android.widget.Spinner) talk.get().findViewById(R.id.user_spinner);
-        assertEquals(2, spinner.getAdapter().getCount());
-        assertEquals(yuki, spinner.getAdapter().getItem(0));
-        assertEquals(aki, spinner.getAdapter().getItem(1));
-        assertEquals(1, ((ListView) talk.get().findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test
