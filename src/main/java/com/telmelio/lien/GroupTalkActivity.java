@@ -90,7 +90,7 @@ public class GroupTalkActivity extends AppCompatActivity {
      * than the loop's own mode ends the loop, which is how onAutomate, onPlayBack and onPause stop
      * a running replay.
      */
-    private int talkMode = MODE_NORMALIZE;
+    private volatile int talkMode = MODE_NORMALIZE;
 
     private Group group;
     private User self;

@@ -96,7 +96,7 @@ public class TalkActivity extends AppCompatActivity {
      * Read by the automate, playback and bot threads on every pass; setting it back to
      * MODE_NORMALIZE is how onAutomate, onPlayBack and onPause end the timed loops.
      */
-    private int talkMode = MODE_NORMALIZE;
+    private volatile int talkMode = MODE_NORMALIZE;
 
     /**
      * Request codes that tell onActivityResult whether the picked image becomes a new picture item
@@ -141,7 +141,7 @@ public class TalkActivity extends AppCompatActivity {
      * Keeps the bot loop alive; onPause clears it so the thread returns, and it also prevents
      * onBot from starting a second thread.
      */
-    private boolean botEnabled = false;
+    private volatile boolean botEnabled = false;
     private InteractionMediator interactionMediator = new InteractionMediator();
     /**
      * Set from the talk config when the bot starts, to choose whether the loop asks the mediator

@@ -14,7 +14,7 @@ import java.util.List;
  * SingleInvoker.
  */
 public class InteractionMediator {
-    private boolean isResponseEnable = false;
+    private volatile boolean isResponseEnable = false;
     private long enableResponseMessageWithElapsedTime = 0;
 
     private List<Soul> souls = new ArrayList<>();
