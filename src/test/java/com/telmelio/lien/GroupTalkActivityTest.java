@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +101,17 @@ public class GroupTalkActivityTest {
         assertEquals(haru, contents.get(1).user);
         assertEquals("はるです", contents.get(1).comment().body);
         assertEquals(haru, contents.get(2).user);
-        assertNotNull(contents.get(2).picture().getBitmap(activity, 0, 0));
+        Bitmap shown = contents.get(2).picture().getBitmap(activity, 0, 0);
+        assertNotNull(shown);
         assertNotNull(contents.get(3).section().date);
         ListView list = list(activity);
         assertEquals(4, list.getAdapter().getCount());
+
+        // A replaced picture shows instead of the one held from before.
+        list.performItemClick(list, 2, list.getAdapter().getItemId(2));
+        TestSupport.clickPopupItem("画像変更");
+        pick(activity, "g2");
+        assertNotSame(shown, group.contents().get(2).picture().getBitmap(activity, 0, 0));
 
         list.performItemClick(list, 0, list.getAdapter().getItemId(0));
         TestSupport.clickPopupItem("既読人数変更");

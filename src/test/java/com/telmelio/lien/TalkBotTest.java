@@ -133,15 +133,21 @@ public class TalkBotTest {
         controller.pause();
         config = Robolectric.buildActivity(TalkConfigActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         config.findViewById(R.id.time_visibility).performClick();
+        config.findViewById(R.id.bot_enable).performClick();
         config.findViewById(R.id.spontaneous_enable).performClick();
         tap(config, "背景画像を削除");
         stored = TalkConfig.load(TalkConfig.class, configId);
         assertNull(stored.backgroundImageUri);
-        assertTrue(stored.bot_enable && stored.spontaneous_enable && !stored.isTimeVisible());
+        assertTrue(!stored.bot_enable && stored.spontaneous_enable && !stored.isTimeVisible());
         controller.resume();
         activity.onWindowFocusChanged(true);
         assertEquals("", time(list(activity)));
         assertEquals(Color.parseColor("#5d9bd1"), ((ColorDrawable) container.getBackground()).getColor());
+        // The bot thread runs again for spontaneous messages, but replies are off now.
+        send("おはよう");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(4, talk.contents().size());
         controller.pause();
     }
 
