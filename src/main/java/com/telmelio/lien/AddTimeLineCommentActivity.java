@@ -2,9 +2,7 @@ package com.telmelio.lien;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,12 +11,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.telmelio.lien.Adapter.GridItemUsersAdapter;
 import com.telmelio.lien.Adapter.TimeLineCommentAdapter;
 import com.telmelio.lien.Model.TimeLine;
 import com.telmelio.lien.Model.TimeLineComment;
 import com.telmelio.lien.Model.TimeLineImage;
-import com.telmelio.lien.Model.User;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -28,8 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 public class AddTimeLineCommentActivity extends AppCompatActivity {
 
     private TimeLine timeLine;
-    private User user;
-    private GridItemUsersAdapter usersAdapter;
+    private AuthorGrid authorGrid;
     private TimeLineCommentAdapter commentAdapter;
     private EditText editComment;
 
@@ -67,22 +62,7 @@ public class AddTimeLineCommentActivity extends AppCompatActivity {
 
         editComment = (EditText) findViewById(R.id.comment_edit);
 
-        user = User.getCurrentUser();
-        usersAdapter = new GridItemUsersAdapter(this);
-        usersAdapter.setList(User.findByExceptSection());
-        // The adapter reads the selected user's id in getView, so one is selected before drawing.
-        usersAdapter.select(user);
-
-        GridView gridView = (GridView) findViewById(R.id.user_grid);
-        gridView.setAdapter(usersAdapter);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                user = (User) usersAdapter.getItem(position);
-                usersAdapter.select(user);
-                usersAdapter.notifyDataSetChanged();
-            }
-        });
+        authorGrid = new AuthorGrid(this);
     }
 
     public void onAdd(View view) {
@@ -94,7 +74,7 @@ public class AddTimeLineCommentActivity extends AppCompatActivity {
 
         TimeLineComment comment = new TimeLineComment();
         comment.time_line = timeLine;
-        comment.user = user;
+        comment.user = authorGrid.getAuthor();
         comment.body = body;
         comment.save();
 

@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -14,10 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.telmelio.imageutil.BitmapUtility;
-import com.telmelio.lien.Adapter.GridItemUsersAdapter;
 import com.telmelio.lien.Model.TimeLine;
 import com.telmelio.lien.Model.TimeLineImage;
-import com.telmelio.lien.Model.User;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -30,8 +26,7 @@ public class CreateTimeLineActivity extends AppCompatActivity {
     private static final int RESULT_PICK_IMAGE_FILE = 1001;
 
     protected TimeLine timeLine;
-    protected User user;
-    protected GridItemUsersAdapter usersAdapter;
+    protected AuthorGrid authorGrid;
     protected EditText editContent;
     protected ImageView imageView;
     /**
@@ -53,23 +48,7 @@ public class CreateTimeLineActivity extends AppCompatActivity {
         imageView = (ImageView) findViewById(R.id.time_line_image);
 
         timeLine = new TimeLine();
-        user = User.getCurrentUser();
-
-        usersAdapter = new GridItemUsersAdapter(this);
-        usersAdapter.setList(User.findByExceptSection());
-        // The adapter reads the selected user's id in getView, so one is selected before drawing.
-        usersAdapter.select(user);
-
-        GridView gridView = (GridView) findViewById(R.id.user_grid);
-        gridView.setAdapter(usersAdapter);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                user = (User) usersAdapter.getItem(position);
-                usersAdapter.select(user);
-                usersAdapter.notifyDataSetChanged();
-            }
-        });
+        authorGrid = new AuthorGrid(this);
     }
 
     public void onPicture(View view) {
@@ -95,7 +74,7 @@ public class CreateTimeLineActivity extends AppCompatActivity {
             return;
         }
 
-        timeLine.user = user;
+        timeLine.user = authorGrid.getAuthor();
         timeLine.content = content;
         timeLine.save();
 

@@ -18,9 +18,7 @@ public class EditTimeLineActivity extends CreateTimeLineActivity {
         long timeLineId = getIntent().getLongExtra("com.telmelio.lien.EditTimeLineActivity.TIME_LINE_ID", 0L);
         timeLine = TimeLine.load(TimeLine.class, timeLineId);
 
-        user = timeLine.user;
-        usersAdapter.select(user);
-        usersAdapter.notifyDataSetChanged();
+        authorGrid.select(timeLine.user);
 
         editContent.setText(timeLine.content);
 
