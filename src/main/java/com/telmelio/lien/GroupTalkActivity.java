@@ -148,7 +148,7 @@ public class GroupTalkActivity extends AppCompatActivity {
      * Index into contentList of the next row to show. The worker thread advances it for timed
      * rows, and onComment advances it on the UI thread for the user's own rows in automate mode.
      */
-    private int currentContentPosition = 0;
+    private volatile int currentContentPosition = 0;
     /**
      * Row id of the picture content whose image is being replaced. It is set when the picker is
      * launched and cleared once the result is handled; null means no replacement is pending.
@@ -1041,10 +1041,12 @@ public class GroupTalkActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen ends any replay in the same way, by changing the mode. The partly
-        // filled list is restored by the refresh in onResume.
+        // Leaving the screen ends any replay in the same way, by changing the mode, and gives input
+        // back. The partly filled list is restored by the refresh in onResume.
         talkMode = MODE_NORMALIZE;
         editComment.setEnabled(true);
+        listView.setEnabled(true);
+        sendButton.setVisibility(View.VISIBLE);
         sendVisibleSwitch.off();
         commentVisibleSwitch.off();
 

@@ -121,7 +121,7 @@ public class TalkActivity extends AppCompatActivity {
      * Index into contentList of the next item that automate or playback will reveal; it is
      * advanced both by the loop thread and by onComment.
      */
-    private int currentContentPosition = 0;
+    private volatile int currentContentPosition = 0;
 
     private Talk talk;
     /**
@@ -811,6 +811,9 @@ public class TalkActivity extends AppCompatActivity {
     protected void onResume() {
 
         super.onResume();
+        // The config cache is cleared first, so the bot check, the refresh, the background check
+        // below and later calls read settings that TalkConfigActivity may have changed.
+        talk.clearTalkConfigCache();
 
         // The bot thread is restarted on return because onPause cleared botEnabled; either config
         // flag is enough to start it.
@@ -819,9 +822,6 @@ public class TalkActivity extends AppCompatActivity {
         }
 
         talkAdapter.refresh();
-        // The config cache is cleared after the refresh, so the background check below and later
-        // calls read settings that TalkConfigActivity may have changed.
-        talk.clearTalkConfigCache();
 
         // defaultの色に戻す
         if (!talk.talkConfig().hasBackgroundImage(this)) {
@@ -1124,11 +1124,13 @@ public class TalkActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Clearing botEnabled and talkMode makes every running loop return on its next pass; the
-        // switches are re-armed so a later automate run starts fresh.
+        // Clearing botEnabled and talkMode makes every running loop return on its next pass; input
+        // comes back and the switches are re-armed so a later automate run starts fresh.
         botEnabled = false;
         talkMode = MODE_NORMALIZE;
         editComment.setEnabled(true);
+        listView.setEnabled(true);
+        sendButton.setVisibility(View.VISIBLE);
 
         sendVisibleSwitch.off();
         commentVisibleSwitch.off();

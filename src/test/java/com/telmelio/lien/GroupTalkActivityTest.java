@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ public class GroupTalkActivityTest {
 
     @Before
     public void setUp() {
-        // The talk rows measure their bubbles on every layout; frames run only when the test says.
+        // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
         haru = new User("はる", User.ROLE_TYPE_OTHER);
@@ -106,6 +107,9 @@ public class GroupTalkActivityTest {
         assertNotNull(contents.get(3).section().date);
         ListView list = list(activity);
         assertEquals(4, list.getAdapter().getCount());
+        // Each row measures its bubble on its first layout only, so the list comes to rest.
+        TestSupport.await(() -> list.getChildCount() > 1
+                && !list.getChildAt(0).isLayoutRequested() && !list.getChildAt(1).isLayoutRequested());
 
         // A replaced picture shows instead of the one held from before.
         list.performItemClick(list, 2, list.getAdapter().getItemId(2));
@@ -168,6 +172,13 @@ public class GroupTalkActivityTest {
         assertEquals(0, list.getAdapter().getCount());
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
         TestSupport.await(() -> "全てのコメントを表示し終えたのでオート再生モードを終了しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getCount());
+
+        // Leaving during the replay ends it and gives the list and the send button back.
+        shadowOf(activity).clickMenuItem(R.id.playback);
+        controller.pause().resume();
+        assertTrue(list.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.send_button).getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         controller.pause();
     }

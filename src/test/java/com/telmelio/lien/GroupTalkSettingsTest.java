@@ -46,7 +46,7 @@ public class GroupTalkSettingsTest {
 
     @Before
     public void setUp() {
-        // The talk rows measure their bubbles on every layout; frames run only when the test says.
+        // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
         yuki = friend("ゆき");

@@ -107,7 +107,7 @@ public class ProfileTest {
         assertEquals("旅行中", text(row, R.id.status_message));
         assertEquals(Color.RED, pixel(row.findViewById(R.id.image)));
 
-        // The talk rows measure their bubbles on every layout; frames run only when the test says.
+        // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class,
                 new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", yuki.getId())).setup().get();

@@ -3,6 +3,7 @@ package com.telmelio.lien;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,7 +36,7 @@ public class TalkActivityTest {
 
     @Before
     public void setUp() {
-        // The talk rows measure their bubbles on every layout; frames run only when the test says.
+        // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
         friend = new User("ゆき", User.ROLE_TYPE_OTHER);
@@ -79,7 +80,7 @@ public class TalkActivityTest {
     }
 
     @Test
-    public void commentIsSentAsOwnOrFriendAndRefusedWhenEmptyOrUndirected() {
+    public void commentIsSentAsOwnOrFriendAndRefusedWhenEmptyOrUndirected() throws Exception {
         TalkActivity activity = open();
 
         send(activity, "こんにちは");
@@ -101,6 +102,11 @@ public class TalkActivityTest {
         assertEquals("相手から", contents.get(1).comment().body);
         assertEquals(2, list(activity).getAdapter().getCount());
         assertEquals("", ((EditText) activity.findViewById(R.id.comment)).getText().toString());
+
+        // Each row measures its bubble on its first layout only, so the list comes to rest.
+        ListView list = list(activity);
+        TestSupport.await(() -> list.getChildCount() == 2
+                && !list.getChildAt(0).isLayoutRequested() && !list.getChildAt(1).isLayoutRequested());
     }
 
     @Test
@@ -184,6 +190,13 @@ public class TalkActivityTest {
         assertEquals(0, list.getAdapter().getCount());
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
         shadowOf(activity).clickMenuItem(R.id.playback);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // Leaving during a replay ends it and gives the list and the send button back.
+        shadowOf(activity).clickMenuItem(R.id.playback);
+        controller.pause().resume();
+        assertTrue(list.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.send_button).getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         controller.pause();
     }

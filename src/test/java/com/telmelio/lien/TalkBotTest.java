@@ -49,7 +49,7 @@ public class TalkBotTest {
 
     @Before
     public void setUp() {
-        // The talk rows measure their bubbles on every layout; frames run only when the test says.
+        // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
         yuki = new User("ゆき", User.ROLE_TYPE_OTHER);

@@ -103,6 +103,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    ownRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // The max width is the row width, minus padding on both sides, minus the
                     // bubble tail and the read/time column. Example: 1080 − 2×16 − (40 + 120) =
                     // 888 px.
@@ -156,6 +157,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    otherRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int width = otherRow.findViewById(R.id.parent).getWidth()
                             - otherRow.findViewById(R.id.parent).getPaddingRight() * 2
                             - (otherRow.findViewById(R.id.time).getWidth() + otherRow.findViewById(R.id.serif).getWidth());
@@ -174,8 +176,8 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
             } else if (contents.get(position).hasPicture()) {
                 ImageView imageView = new ImageView(this.context);
                 imageView.setAdjustViewBounds(true);
-                if (this.ownCommentMaxWidth != -1) {
-                    imageView.setMaxWidth((int) (this.ownCommentMaxWidth * 0.7));
+                if (this.otherCommentMaxWidth != -1) {
+                    imageView.setMaxWidth((int) (this.otherCommentMaxWidth * 0.7));
                 }
                 Bitmap bitmap = contents.get(position).picture().getBitmap(this.context, 450, 450);
                 if (bitmap == null) {

@@ -112,8 +112,9 @@ public class TalkAdapter extends CapturableAdapter {
                 @Override
                 public void onGlobalLayout() {
                     // The right padding is counted twice, for both sides. Example: parent 1080,
-                    // padding 24, tail 30, labels 150 gives 1080 - 48 - 180 = 852. The listener is
-                    // never removed, so the width is recomputed on every layout of this row.
+                    // padding 24, tail 30, labels 150 gives 1080 - 48 - 180 = 852. The listener
+                    // removes itself after the row's first layout.
+                    finalRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int maxWidth = finalRow.findViewById(R.id.parent).getWidth() - (finalRow.findViewById(R.id.parent).getPaddingRight() * 2) - (finalRow.findViewById(R.id.serif).getWidth() + finalRow.findViewById(R.id.kidoku_and_time).getWidth());
                     ((TextView) finalRow.findViewById(R.id.comment)).setMaxWidth(maxWidth);
                     // Stored so rows created later get the limit before their first layout.
@@ -169,6 +170,7 @@ public class TalkAdapter extends CapturableAdapter {
             finalRow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    finalRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int maxWidth = finalRow.findViewById(R.id.parent).getWidth() -
                             (finalRow.findViewById(R.id.parent).getPaddingRight() * 2 ) -
                             (finalRow.findViewById(R.id.image).getWidth() +
@@ -191,7 +193,7 @@ public class TalkAdapter extends CapturableAdapter {
                 if (pic == null) pic = BitmapUtility.decodeResource(context, R.drawable.image_not_found, 100, 100);
                 ImageView pictureView =  new ImageView(context);
                 pictureView.setAdjustViewBounds(true);
-                if (this.ownCommentMaxWidth != -1) pictureView.setMaxWidth((int)(this.ownCommentMaxWidth * 0.7));
+                if (this.otherCommentMaxWidth != -1) pictureView.setMaxWidth((int)(this.otherCommentMaxWidth * 0.7));
                 pictureView.setImageBitmap(pic);
                 finalRow.findViewById(R.id.content).setBackgroundColor(Color.argb(0, 0, 0, 0));
                 ((LinearLayout)finalRow.findViewById(R.id.content)).addView(pictureView, 0);
