@@ -78,8 +78,15 @@ public class BitmapUtility {
     public static boolean insertPrivateImage(Context context, Bitmap bitmap, String filename, String extension) {
         if (bitmap == null) return false;
 
+        return writePng(bitmap, new File(context.getFilesDir(), filename + extension));
+    }
+
+    /**
+     * Writes the bitmap to the file as PNG; false when the file cannot be written.
+     */
+    public static boolean writePng(Bitmap bitmap, File file) {
         try {
-            FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename + extension));
+            FileOutputStream out = new FileOutputStream(file);
             try {
                 return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } finally {

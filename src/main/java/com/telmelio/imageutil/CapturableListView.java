@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,17 +118,7 @@ public class CapturableListView extends ListView {
         dir.mkdirs();
         File file = new File(dir, captureConfig.getFileName() + ".png");
 
-        boolean success;
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            success = false;
-        }
+        boolean success = BitmapUtility.writePng(bitmap, file);
         bitmap.recycle();
 
         if (success) {

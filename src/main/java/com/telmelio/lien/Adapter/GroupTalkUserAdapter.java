@@ -17,12 +17,10 @@ import java.util.List;
  */
 public class GroupTalkUserAdapter extends BaseAdapter {
 
-    private Context context;
     private LayoutInflater inflater;
     private List<User> users;
 
     public GroupTalkUserAdapter(Context context) {
-        this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
