@@ -71,9 +71,14 @@ public class TalkConfigActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == RESULT_PICK_IMAGE_FILE && resultCode == RESULT_OK && resultData != null) {
-            config.setBackgroundImage(this, BitmapUtility.decodeUri(this, resultData.getData(), 1000, 1000));
+            // setBackgroundImage has already removed the old file, so the row is saved either way.
+            boolean success = config.setBackgroundImage(this, BitmapUtility.decodeUri(this, resultData.getData(), 1000, 1000));
             config.save();
-            Toast.makeText(this, "背景画像を設定しました", Toast.LENGTH_SHORT).show();
+            if (success) {
+                Toast.makeText(this, "背景画像を設定しました", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(this, "背景画像を保存できませんでした", Toast.LENGTH_SHORT).show();
+            }
         }
 
         super.onActivityResult(requestCode, resultCode, resultData);
