@@ -45,11 +45,7 @@ public class FriendsTest {
     @Before
     public void setUp() {
         User.getCurrentUser();
-        yuki = new User("ゆき", User.ROLE_TYPE_OTHER);
-        yuki.save();
-        Talk talk = new Talk();
-        talk.user = yuki;
-        talk.save();
+        yuki = TestSupport.newFriend("ゆき");
     }
 
     /** Taps the view that shows this text, as the layouts' onClick buttons have no id. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -63,12 +62,6 @@ public class GroupTalkActivityTest {
         return Robolectric.buildActivity(GroupTalkActivity.class, intent).setup();
     }
 
-    private static void send(Activity activity, String text) {
-        ((EditText) activity.findViewById(R.id.comment)).setText(text);
-        activity.findViewById(R.id.send_button).performClick();
-        TestSupport.idle();
-    }
-
     private static ListView list(Activity activity) {
         return (ListView) activity.findViewById(R.id.list_view);
     }
@@ -83,13 +76,13 @@ public class GroupTalkActivityTest {
         GroupTalkActivity activity = open(group).get();
         activity.findViewById(R.id.target_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.spinner_wrap).getVisibility());
-        send(activity, "自分です");
+        TestSupport.send(activity, "自分です");
         activity.findViewById(R.id.target_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_wrap).getVisibility());
         Spinner spinner = (Spinner) activity.findViewById(R.id.user_spinner);
         spinner.setSelection(1);
         assertEquals("はる", ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText().toString());
-        send(activity, "はるです");
+        TestSupport.send(activity, "はるです");
         activity.findViewById(R.id.picture).performClick();
         pick(activity, "g1");
         shadowOf(activity).clickMenuItem(R.id.section);
@@ -137,17 +130,17 @@ public class GroupTalkActivityTest {
         empty.save();
         GroupTalkActivity activity = open(empty).get();
 
-        send(activity, "やあ");
+        TestSupport.send(activity, "やあ");
         assertEquals("コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.picture).performClick();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "  ");
+        TestSupport.send(activity, "  ");
         assertEquals("コメントがありません", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "やあ");
+        TestSupport.send(activity, "やあ");
         String noMember = "ユーザーがいません。右の設定ボタンをタップしてキャラクターを作成しましょう。";
         assertEquals(noMember, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -164,8 +157,8 @@ public class GroupTalkActivityTest {
         ActivityController<GroupTalkActivity> controller = open(group);
         GroupTalkActivity activity = controller.get();
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "一つ目");
-        send(activity, "二つ目");
+        TestSupport.send(activity, "一つ目");
+        TestSupport.send(activity, "二つ目");
 
         final ListView list = list(activity);
         shadowOf(activity).clickMenuItem(R.id.playback);

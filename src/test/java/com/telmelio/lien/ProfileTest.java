@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telmelio.lien.Model.Talk;
 import com.telmelio.lien.Model.User;
 
 import org.junit.Before;
@@ -37,11 +36,7 @@ public class ProfileTest {
     @Before
     public void setUp() {
         User.getCurrentUser();
-        yuki = new User("ゆき", User.ROLE_TYPE_OTHER);
-        yuki.save();
-        Talk talk = new Talk();
-        talk.user = yuki;
-        talk.save();
+        yuki = TestSupport.newFriend("ゆき");
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -109,13 +104,11 @@ public class ProfileTest {
 
         // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
-        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class,
-                new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", yuki.getId())).setup().get();
+        TalkActivity talk = TestSupport.openTalk(yuki).get();
         assertEquals("ゆきこ", talk.getSupportActionBar().getTitle());
         talk.findViewById(R.id.target_button).performClick();
         talk.findViewById(R.id.target_button).performClick();
-        ((EditText) talk.findViewById(R.id.comment)).setText("ただいま");
-        talk.findViewById(R.id.send_button).performClick();
+        TestSupport.send(talk, "ただいま");
         ListView rows = (ListView) talk.findViewById(R.id.list_view);
         assertEquals(Color.RED, pixel(rows.getAdapter().getView(0, null, rows).findViewById(R.id.image)));
     }

@@ -39,22 +39,12 @@ public class TalkActivityTest {
         // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
-        friend = new User("ゆき", User.ROLE_TYPE_OTHER);
-        friend.save();
-        talk = new Talk();
-        talk.user = friend;
-        talk.save();
+        friend = TestSupport.newFriend("ゆき");
+        talk = Talk.findByUserForeignKey(friend);
     }
 
     private TalkActivity open() {
-        Intent intent = new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", friend.getId());
-        return Robolectric.buildActivity(TalkActivity.class, intent).setup().get();
-    }
-
-    private void send(TalkActivity activity, String text) {
-        ((EditText) activity.findViewById(R.id.comment)).setText(text);
-        activity.findViewById(R.id.send_button).performClick();
-        TestSupport.idle();
+        return TestSupport.openTalk(friend).get();
     }
 
     private ListView list(Activity activity) {
@@ -67,7 +57,7 @@ public class TalkActivityTest {
         TestSupport.idle();
         TalkActivity first = open();
         first.findViewById(R.id.target_button).performClick();
-        send(first, "おはよう");
+        TestSupport.send(first, "おはよう");
 
         ListView friends = (ListView) main.findViewById(R.id.list_view);
         friends.performItemClick(friends.getChildAt(0), 0, friends.getAdapter().getItemId(0));
@@ -83,16 +73,16 @@ public class TalkActivityTest {
     public void commentIsSentAsOwnOrFriendAndRefusedWhenEmptyOrUndirected() throws Exception {
         TalkActivity activity = open();
 
-        send(activity, "こんにちは");
+        TestSupport.send(activity, "こんにちは");
         assertEquals("コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "  ");
+        TestSupport.send(activity, "  ");
         assertEquals("コメントがありません", ShadowToast.getTextOfLatestToast());
 
-        send(activity, "自分から");
+        TestSupport.send(activity, "自分から");
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "相手から");
+        TestSupport.send(activity, "相手から");
 
         List<Content> contents = talk.contents();
         assertEquals(2, contents.size());
@@ -147,8 +137,8 @@ public class TalkActivityTest {
     public void itemMenuMarksUnreadAndDeletes() {
         TalkActivity activity = open();
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "一つ目");
-        send(activity, "二つ目");
+        TestSupport.send(activity, "一つ目");
+        TestSupport.send(activity, "二つ目");
         ListView list = list(activity);
 
         list.performItemClick(list, 0, list.getAdapter().getItemId(0));
@@ -163,18 +153,17 @@ public class TalkActivityTest {
 
     @Test
     public void automateWaitsForSendOnOwnItemsAndPlaybackReplaysAll() throws Exception {
-        ActivityController<TalkActivity> controller = Robolectric.buildActivity(TalkActivity.class,
-                new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", friend.getId())).setup();
+        ActivityController<TalkActivity> controller = TestSupport.openTalk(friend);
         TalkActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.automate);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         activity.findViewById(R.id.target_button).performClick();
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "相手");
+        TestSupport.send(activity, "相手");
         activity.findViewById(R.id.target_button).performClick();
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "自分");
+        TestSupport.send(activity, "自分");
 
         final ListView list = list(activity);
         final EditText comment = (EditText) activity.findViewById(R.id.comment);

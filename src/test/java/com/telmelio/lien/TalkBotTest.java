@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,18 +44,14 @@ public class TalkBotTest {
     private User yuki;
     private Talk talk;
     private ActivityController<TalkActivity> controller;
-    private EditText comment;
 
     @Before
     public void setUp() {
         // Frames run only as the test lets time pass.
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
-        yuki = new User("ゆき", User.ROLE_TYPE_OTHER);
-        yuki.save();
-        talk = new Talk();
-        talk.user = yuki;
-        talk.save();
+        yuki = TestSupport.newFriend("ゆき");
+        talk = Talk.findByUserForeignKey(yuki);
         Soul soul = new Soul();
         soul.user = yuki;
         soul.save();
@@ -68,18 +63,13 @@ public class TalkBotTest {
     }
 
     private TalkActivity open() {
-        controller = Robolectric.buildActivity(TalkActivity.class,
-                new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", yuki.getId())).setup();
-        // Found before any row exists: the rows have a view with the same id.
-        comment = (EditText) controller.get().findViewById(R.id.comment);
+        controller = TestSupport.openTalk(yuki);
         controller.get().findViewById(R.id.target_button).performClick();
         return controller.get();
     }
 
     private void send(String text) {
-        comment.setText(text);
-        controller.get().findViewById(R.id.send_button).performClick();
-        TestSupport.idle();
+        TestSupport.send(controller.get(), text);
     }
 
     private static ListView list(Activity activity) {

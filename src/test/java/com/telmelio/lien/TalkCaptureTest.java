@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,7 +21,6 @@ import com.telmelio.lien.Model.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,22 +48,12 @@ public class TalkCaptureTest {
         ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         User.getCurrentUser();
-        friend = new User("ゆき", User.ROLE_TYPE_OTHER);
-        friend.save();
-        talk = new Talk();
-        talk.user = friend;
-        talk.save();
+        friend = TestSupport.newFriend("ゆき");
+        talk = Talk.findByUserForeignKey(friend);
     }
 
     private TalkActivity open() {
-        Intent intent = new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", friend.getId());
-        return Robolectric.buildActivity(TalkActivity.class, intent).setup().get();
-    }
-
-    private void send(TalkActivity activity, String text) {
-        ((EditText) activity.findViewById(R.id.comment)).setText(text);
-        activity.findViewById(R.id.send_button).performClick();
-        TestSupport.idle();
+        return TestSupport.openTalk(friend).get();
     }
 
     /** Opens the capture menu and takes the low (positive) or high (negative) quality choice. */
@@ -80,14 +68,14 @@ public class TalkCaptureTest {
     public void lowQualityCaptureSavesRowsFromTheTappedOneUnderTheHeader() {
         TalkActivity activity = open();
         activity.findViewById(R.id.target_button).performClick();
-        send(activity, "おはよう");
+        TestSupport.send(activity, "おはよう");
         activity.findViewById(R.id.target_button).performClick();
         activity.findViewById(R.id.picture).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, TestSupport.pickedImage("1", 120, 90, Color.RED));
-        send(activity, "いい天気");
+        TestSupport.send(activity, "いい天気");
         shadowOf(activity).clickMenuItem(R.id.section);
-        send(activity, "またね");
+        TestSupport.send(activity, "またね");
         CapturableListView list = (CapturableListView) activity.findViewById(R.id.list_view);
         assertEquals(5, list.getAdapter().getCount());
 

@@ -3,19 +3,16 @@ package com.telmelio.lien;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telmelio.lien.Model.Talk;
 import com.telmelio.lien.Model.User;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -44,16 +41,11 @@ public class TalkTourTest {
     public void setUp() {
         ShadowChoreographer.setPaused(true);
         User.getCurrentUser();
-        friend = new User("ゆき", User.ROLE_TYPE_OTHER);
-        friend.save();
-        Talk talk = new Talk();
-        talk.user = friend;
-        talk.save();
+        friend = TestSupport.newFriend("ゆき");
     }
 
     private TalkActivity open() {
-        Intent intent = new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", friend.getId());
-        return Robolectric.buildActivity(TalkActivity.class, intent).setup().get();
+        return TestSupport.openTalk(friend).get();
     }
 
     private static void pass(long millis) {

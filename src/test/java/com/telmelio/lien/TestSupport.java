@@ -1,5 +1,6 @@
 package com.telmelio.lien;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -7,10 +8,16 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.telmelio.lien.Model.Talk;
+import com.telmelio.lien.Model.User;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +29,9 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers the tests share: running posted work, choosing an item of a shown popup menu as a
- * finger would, and handing an activity an image as the device's picker does.
+ * Helpers the tests share: running posted work, a friend with a talk, opening and writing in a
+ * talk, choosing an item of a shown popup menu as a finger would, and handing an activity an image
+ * as the device's picker does.
  */
 final class TestSupport {
 
@@ -47,6 +55,33 @@ final class TestSupport {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** A saved friend of this name with the talk that the friends tab opens. */
+    static User newFriend(String name) {
+        User friend = new User(name, User.ROLE_TYPE_OTHER);
+        friend.save();
+        Talk talk = new Talk();
+        talk.user = friend;
+        talk.save();
+        return friend;
+    }
+
+    /** The friend's talk screen, started as the friends tab starts it. */
+    static ActivityController<TalkActivity> openTalk(User friend) {
+        return Robolectric.buildActivity(TalkActivity.class,
+                new Intent().putExtra("com.telmelio.Lien.MainActivity.TALK_TARGET", friend.getId())).setup();
+    }
+
+    /**
+     * Types the text into a talk's input and taps send. The input is looked up beside the send
+     * button, since the rows have views with the same id.
+     */
+    static void send(Activity activity, String text) {
+        View sendButton = activity.findViewById(R.id.send_button);
+        ((EditText) ((View) sendButton.getParent()).findViewById(R.id.comment)).setText(text);
+        sendButton.performClick();
+        idle();
     }
 
     /** Taps the item with this title in the popup menu that is showing. */
