@@ -52,6 +52,7 @@ import com.telmelio.lien.Model.GroupComment;
 import com.telmelio.lien.Model.GroupContent;
 import com.telmelio.lien.Model.GroupPicture;
 import com.telmelio.lien.Model.GroupSection;
+import com.telmelio.lien.Model.GroupTalkConfig;
 import com.telmelio.lien.Model.User;
 import com.telmelio.lien.Widget.ChangeTargetButton;
 import com.telmelio.util.RuntimePermissionUtils;
@@ -169,7 +170,7 @@ public class GroupTalkActivity extends AppCompatActivity {
 
         // Role 0 marks the user themself throughout this screen. Only role-0 rows offer the
         // read-count change, and automate mode waits for the send button on role-0 rows.
-        self = User.findByRole(0);
+        self = User.findByRole(User.ROLE_TYPE_OWN);
 
         // Only the initial value. onResume and the start of each replay replace it with the
         // adapter's current list.
@@ -198,7 +199,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                     menuInflater.inflate(R.menu.menu_config_group_comment, popupMenu.getMenu());
 
                     // 既読人数の変更は自分の発言のみ
-                    if (content.user.role != 0) {
+                    if (content.user.role != User.ROLE_TYPE_OWN) {
                         popupMenu.getMenu().removeItem(R.id.look);
                     }
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -310,7 +311,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                     menuInflater.inflate(R.menu.menu_config_group_picture, popupMenu.getMenu());
 
                     // 既読人数の変更は自分の発言のみ
-                    if (content.user.role != 0) {
+                    if (content.user.role != User.ROLE_TYPE_OWN) {
                         popupMenu.getMenu().removeItem(R.id.look);
                     }
 
@@ -362,7 +363,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                     // ACTION_OPEN_DOCUMENT exists only from API 19 on, so older
                                     // devices fall back to ACTION_GET_CONTENT. Both requests use
                                     // the replacement request code.
-                                    if (Build.VERSION.SDK_INT < 19) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                         intent.setType("image/*");
                                         startActivityForResult(intent, RESULT_PICK_CHANGE_IMAGE_FILE);
@@ -472,7 +473,7 @@ public class GroupTalkActivity extends AppCompatActivity {
             public void invoke(int target) {
 
                 // 相手を選ぶときだけスピナーを表示する
-                if (target != 2) {
+                if (target != ChangeTargetButton.TARGET_OTHER) {
                     spinnerWrap.setVisibility(View.GONE);
                 } else {
                     spinnerWrap.setVisibility(View.VISIBLE);
@@ -530,7 +531,7 @@ public class GroupTalkActivity extends AppCompatActivity {
         // On API 23 and later without storage permission, this only asks: a rationale dialog or
         // the system request. It returns without capturing, and nothing here resumes capture after
         // the grant, so the user has to start it again.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !RuntimePermissionUtils.hasSelfPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (RuntimePermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 RuntimePermissionUtils.showAlertDialog(getFragmentManager(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -724,13 +725,13 @@ public class GroupTalkActivity extends AppCompatActivity {
                     case R.id.menu_visible_time:
                         // Value 0 shows times and 1 hides them. The config is saved and the
                         // adapter redrawn so every row follows the new setting.
-                        group.groupTalkConfig().timeVisibility = 0;
+                        group.groupTalkConfig().timeVisibility = GroupTalkConfig.TIME_VISIBILITY_VISIBLE;
                         group.groupTalkConfig().save();
                         groupTalkContentAdapter.notifyDataSetChanged();
                         break;
 
                     case R.id.menu_hide_time:
-                        group.groupTalkConfig().timeVisibility = 1;
+                        group.groupTalkConfig().timeVisibility = GroupTalkConfig.TIME_VISIBILITY_HIDE;
                         group.groupTalkConfig().save();
                         groupTalkContentAdapter.notifyDataSetChanged();
                         break;
@@ -764,7 +765,7 @@ public class GroupTalkActivity extends AppCompatActivity {
         }
 
         // With target 0 no direction has been chosen, so the picker is never opened.
-        if (targetButton.isTarget(0)) {
+        if (targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) {
             Toast toast = Toast.makeText(this, "コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -773,7 +774,7 @@ public class GroupTalkActivity extends AppCompatActivity {
 
         // Same API split as the replacement picker, but this one uses the request code for a new
         // picture row.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, RESULT_PICK_IMAGE_FILE);
@@ -793,7 +794,7 @@ public class GroupTalkActivity extends AppCompatActivity {
 
             // The target is checked again because it may have changed while the picker was open.
             // With target 0 the picked image is dropped.
-            if (targetButton.isTarget(0)) return;
+            if (targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) return;
 
             uri = null;
 
@@ -810,9 +811,9 @@ public class GroupTalkActivity extends AppCompatActivity {
                 // created holds only the hour and minute as text, such as "14:30", with no date.
                 content.created = simpleDateFormat.format(date);
 
-                if (targetButton.isTarget(1)) {
+                if (targetButton.isTarget(ChangeTargetButton.TARGET_OWN)) {
                     content.user = self;
-                } else if (targetButton.isTarget(2)) {
+                } else if (targetButton.isTarget(ChangeTargetButton.TARGET_OTHER)) {
 
                     // Target 2 with an empty spinner returns before anything is saved, so no
                     // orphan row is left.
@@ -957,7 +958,7 @@ public class GroupTalkActivity extends AppCompatActivity {
 
                             // Other members' rows are added on the timer. The user's own rows stop
                             // the timer until onComment advances currentContentPosition.
-                            if (content.user.role != 0) {
+                            if (content.user.role != User.ROLE_TYPE_OWN) {
                                 // 自分以外の発言は一定時間ごとに自動で追加する
                                 sendVisibleSwitch.singleInvoke(new Runnable() {
                                     @Override
@@ -1002,7 +1003,7 @@ public class GroupTalkActivity extends AppCompatActivity {
 
                                         // For a role-1 row the send button is shown but the input
                                         // is not pre-filled.
-                                        if (content.user.role == 1) {
+                                        if (content.user.role == User.ROLE_TYPE_OTHER) {
                                             return;
                                         }
 
@@ -1185,7 +1186,7 @@ public class GroupTalkActivity extends AppCompatActivity {
             GroupContent content = contentList.get(currentContentPosition);
 
             // Repeats the role check because the index may point at an other member's row.
-            if (content.user.role != 0) return;
+            if (content.user.role != User.ROLE_TYPE_OWN) return;
 
             groupTalkContentAdapter.add(content);
             listView.setSelection(listView.getCount() - 1);
@@ -1206,7 +1207,7 @@ public class GroupTalkActivity extends AppCompatActivity {
         }
 
         // As in onPicture, posting is refused until a direction is chosen.
-        if (targetButton.isTarget(0)) {
+        if (targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) {
             Toast toast = Toast.makeText(this, "コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -1221,9 +1222,9 @@ public class GroupTalkActivity extends AppCompatActivity {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         content.created = simpleDateFormat.format(date);
 
-        if (targetButton.isTarget(1)) {
+        if (targetButton.isTarget(ChangeTargetButton.TARGET_OWN)) {
             content.user = self;
-        } else if (targetButton.isTarget(2)) {
+        } else if (targetButton.isTarget(ChangeTargetButton.TARGET_OTHER)) {
 
             if (groupTalkUserAdapter.getCount() == 0) {
                 Toast toast = Toast.makeText(this, "ユーザーがいません。右の設定ボタンをタップしてキャラクターを作成しましょう。", Toast.LENGTH_LONG);

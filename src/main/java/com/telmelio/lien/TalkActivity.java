@@ -222,7 +222,7 @@ public class TalkActivity extends AppCompatActivity {
                     inflater.inflate(R.menu.menu_config_comment, popup.getMenu());
                     // The look and no_look items stay only for items written by the role-0 user,
                     // so only those can have their looked flag toggled.
-                    if(content.user.role != 0) {
+                    if(content.user.role != User.ROLE_TYPE_OWN) {
                         popup.getMenu().removeItem(R.id.look);
                         popup.getMenu().removeItem(R.id.no_look);
                     }
@@ -323,7 +323,7 @@ public class TalkActivity extends AppCompatActivity {
                     // Picture items get their own menu; the role check below works as it does for
                     // comments.
                     inflater.inflate(R.menu.menu_config_picture, popup.getMenu());
-                    if(content.user.role != 0) {
+                    if(content.user.role != User.ROLE_TYPE_OWN) {
                         popup.getMenu().removeItem(R.id.look);
                         popup.getMenu().removeItem(R.id.no_look);
 
@@ -337,7 +337,7 @@ public class TalkActivity extends AppCompatActivity {
                                     // Below API 19 the generic GET_CONTENT picker is used; from 19
                                     // on, OPEN_DOCUMENT with CATEGORY_OPENABLE asks only for
                                     // documents whose stream can be opened.
-                                    if (Build.VERSION.SDK_INT < 19) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                         intent.setType("image/*");
                                         startActivityForResult(intent, RESULT_PICK_CHANGE_IMAGE_FILE);
@@ -396,7 +396,7 @@ public class TalkActivity extends AppCompatActivity {
                     // Call items get a menu whose edit entry changes the displayed call length
                     // text instead of a comment body.
                     inflater.inflate(R.menu.menu_config_call, popup.getMenu());
-                    if(content.user.role != 0) {
+                    if(content.user.role != User.ROLE_TYPE_OWN) {
                         popup.getMenu().removeItem(R.id.look);
                         popup.getMenu().removeItem(R.id.no_look);
 
@@ -872,14 +872,14 @@ public class TalkActivity extends AppCompatActivity {
             return;
         }
 
-        if(targetButton.isTarget(0)) {
+        if(targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) {
             Toast toast =Toast.makeText(this, "コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, RESULT_PICK_IMAGE_FILE);
@@ -896,7 +896,7 @@ public class TalkActivity extends AppCompatActivity {
         // The direction is checked again because it may have changed while the picker was open;
         // with no direction the picked image is dropped.
         if ((requestCode == RESULT_PICK_IMAGE_FILE) && (resultCode == RESULT_OK)) {
-            if(targetButton.isTarget(0)) {
+            if(targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) {
                 return;
             }
 
@@ -911,9 +911,9 @@ public class TalkActivity extends AppCompatActivity {
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm");
                 content.created = format.format(date);
 
-                if(targetButton.isTarget(1)) {
-                    content.user = User.findByRole(0);
-                } else if(targetButton.isTarget(2)) {
+                if(targetButton.isTarget(ChangeTargetButton.TARGET_OWN)) {
+                    content.user = User.findByRole(User.ROLE_TYPE_OWN);
+                } else if(targetButton.isTarget(ChangeTargetButton.TARGET_OTHER)) {
                     content.user = talk.user;
                 }
                 content.save();
@@ -1035,7 +1035,7 @@ public class TalkActivity extends AppCompatActivity {
                             if(currentContentPosition < contentList.size()) {
                                 final Content content = contentList.get(currentContentPosition);
                                 // 自分以外の場合（相手か補足）
-                                if(content.user.role != 0) {
+                                if(content.user.role != User.ROLE_TYPE_OWN) {
                                     sendVisibleSwitch.singleInvoke(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1075,7 +1075,7 @@ public class TalkActivity extends AppCompatActivity {
 
                                             Content currentContent = contentList.get(currentContentPosition);
 
-                                            if(currentContent.user.role == 1) {
+                                            if(currentContent.user.role == User.ROLE_TYPE_OTHER) {
                                                 return;
                                             }
 
@@ -1424,7 +1424,7 @@ public class TalkActivity extends AppCompatActivity {
                 }
 
                 Content content = contentList.get(currentContentPosition);
-                if(content.user.role == 0) {
+                if(content.user.role == User.ROLE_TYPE_OWN) {
                     talkAdapter.add(content);
                     listView.setSelection(listView.getCount() - 1);
                     editComment.setText(null);
@@ -1444,7 +1444,7 @@ public class TalkActivity extends AppCompatActivity {
             return;
         }
 
-        if(targetButton.isTarget(0)) {
+        if(targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) {
             Toast toast =Toast.makeText(this, "コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -1461,9 +1461,9 @@ public class TalkActivity extends AppCompatActivity {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         content.created = format.format(date);
 
-        if(targetButton.isTarget(1)) {
-            content.user = User.findByRole(0);
-        } else if(targetButton.isTarget(2)) {
+        if(targetButton.isTarget(ChangeTargetButton.TARGET_OWN)) {
+            content.user = User.findByRole(User.ROLE_TYPE_OWN);
+        } else if(targetButton.isTarget(ChangeTargetButton.TARGET_OTHER)) {
             content.user = talk.user;
         }
         content.save();
@@ -1497,7 +1497,7 @@ public class TalkActivity extends AppCompatActivity {
             return;
         }
 
-        if(targetButton.isTarget(0)) {
+        if(targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) {
             Toast toast =Toast.makeText(this, "コメントする向きが決まっていません。「＋」アイコンをタップして向きを選択してください。", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -1511,9 +1511,9 @@ public class TalkActivity extends AppCompatActivity {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         content.created = format.format(date);
 
-        if(targetButton.isTarget(1)) {
-            content.user = User.findByRole(0);
-        } else if(targetButton.isTarget(2)) {
+        if(targetButton.isTarget(ChangeTargetButton.TARGET_OWN)) {
+            content.user = User.findByRole(User.ROLE_TYPE_OWN);
+        } else if(targetButton.isTarget(ChangeTargetButton.TARGET_OTHER)) {
             content.user = talk.user;
         }
         content.save();

@@ -96,7 +96,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
         // with addView therefore never pile up on a recycled row.
         final User user = this.contents.get(position).user;
 
-        if (user.role == 0) {
+        if (user.role == User.ROLE_TYPE_OWN) {
             view = this.inflater.inflate(R.layout.row_own_talk, parent, false);
 
             final View ownRow = view;
@@ -147,7 +147,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
                 ((LinearLayout) view.findViewById(R.id.content)).addView(imageView, 0);
             }
 
-        } else if (user.role == 1) {
+        } else if (user.role == User.ROLE_TYPE_OTHER) {
             view = this.inflater.inflate(R.layout.row_others_group_talk, parent, false);
             Bitmap profile = user.getIconImage(context, 100, 100);
             ((ImageView) view.findViewById(R.id.image)).setImageBitmap(profile);
@@ -188,7 +188,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
                 ((LinearLayout) view.findViewById(R.id.content)).addView(imageView, 0);
             }
 
-        } else if (user.role == 2) {
+        } else if (user.role == User.ROLE_TYPE_SECTION) {
             view = this.inflater.inflate(R.layout.row_section_content, parent, false);
             if (contents.get(position).hasSection()) {
                 GroupSection section = contents.get(position).section();
@@ -198,7 +198,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
 
         // Section rows get no time text, so it is set only for the other roles. Setting it to null
         // clears the time when the config hides it.
-        if (user.role != 2) {
+        if (user.role != User.ROLE_TYPE_SECTION) {
             if (this.talkConfig.isTimeVisible()) {
                 ((TextView) view.findViewById(R.id.time)).setText(contents.get(position).created());
             } else {

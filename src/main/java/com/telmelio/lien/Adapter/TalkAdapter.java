@@ -105,7 +105,7 @@ public class TalkAdapter extends CapturableAdapter {
     public View abstractGetView(final int index, View row, ViewGroup parent) {
         User user = contents.get(index).user;
 
-        if (user.role == 0) {
+        if (user.role == User.ROLE_TYPE_OWN) {
             final View finalRow = inflater.inflate(R.layout.row_own_talk, parent, false);
             // Limit the comment width to the space left beside the balloon tail and the read/time labels
             finalRow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -164,7 +164,7 @@ public class TalkAdapter extends CapturableAdapter {
             }
 
             row = finalRow;
-        } else if (user.role == 1){
+        } else if (user.role == User.ROLE_TYPE_OTHER){
             final View finalRow = inflater.inflate(R.layout.row_others_talk, parent, false);
             ((ImageView) finalRow.findViewById(R.id.image)).setImageBitmap(userImage);
             finalRow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -211,7 +211,7 @@ public class TalkAdapter extends CapturableAdapter {
                 content.addView(duration);
             }
             row = finalRow;
-        } else if (user.role == 2){
+        } else if (user.role == User.ROLE_TYPE_SECTION){
             // Section rows show only the date and have no time label, which is why the role != 2
             // check below is needed.
             row = inflater.inflate(R.layout.row_section_content, parent, false);
@@ -221,7 +221,7 @@ public class TalkAdapter extends CapturableAdapter {
             }
         }
 
-        if (user.role != 2) {
+        if (user.role != User.ROLE_TYPE_SECTION) {
             if(talkConfig.isTimeVisible()) {
                 ((TextView)row.findViewById(R.id.time)).setText(contents.get(index).created());
             } else {

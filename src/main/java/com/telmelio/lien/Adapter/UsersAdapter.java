@@ -142,7 +142,7 @@ public class UsersAdapter extends BaseAdapter {
 
     public void refresh() {
         // After a refresh, only role 1 users are listed, whatever list was passed to setList().
-        this.setList(User.findByRoleList(1));
+        this.setList(User.findByRoleList(User.ROLE_TYPE_OTHER));
         this.notifyDataSetChanged();
     }
 }

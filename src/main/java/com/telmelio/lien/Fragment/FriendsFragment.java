@@ -103,7 +103,7 @@ public class FriendsFragment extends Fragment {
 
 
         // Must be set before the posted runnable, the click listener and onResume read self.
-        self = User.findByRole(0);
+        self = User.findByRole(User.ROLE_TYPE_OWN);
 
         final ImageView selfImage = view.findViewById(R.id.image_self);
         // The view size is only known after layout, so load the icon then
@@ -133,7 +133,7 @@ public class FriendsFragment extends Fragment {
 
         userListView = view.findViewById(R.id.list_view);
         // Relies on usersAdapter from onCreate, which runs before onCreateView.
-        usersAdapter.setList(User.findByRoleList(1));
+        usersAdapter.setList(User.findByRoleList(User.ROLE_TYPE_OTHER));
         userListView.setAdapter(usersAdapter);
         userListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 

@@ -85,8 +85,8 @@ public class Group
      */
     public User section()
     {
-        if (User.existsByRole(2) == false) {
-            User sectionUser = new User("section", 2);
+        if (User.existsByRole(User.ROLE_TYPE_SECTION) == false) {
+            User sectionUser = new User("section", User.ROLE_TYPE_SECTION);
             sectionUser.save();
 
             GroupUser groupUser = new GroupUser(this, sectionUser);
@@ -94,7 +94,7 @@ public class Group
 
             return sectionUser;
         } else {
-            User u = User.findByRole(2);
+            User u = User.findByRole(User.ROLE_TYPE_SECTION);
             if (!GroupUser.existsByGroupMember(this, u)) {
                 GroupUser groupUser = new GroupUser(this, u);
                 groupUser.save();
@@ -113,7 +113,7 @@ public class Group
 
         List<User> users = new ArrayList<User>();
         for (GroupUser groupUser : groupUsers) {
-            if (groupUser.user.role == 2) {
+            if (groupUser.user.role == User.ROLE_TYPE_SECTION) {
                 continue;
             }
 
@@ -146,7 +146,7 @@ public class Group
 
         List<GroupContent> contents = new ArrayList<GroupContent>();
         for (GroupContent content : allContents) {
-            if (allUsers.contains(content.user) || content.user.role == 0) {
+            if (allUsers.contains(content.user) || content.user.role == User.ROLE_TYPE_OWN) {
                 contents.add(content);
             }
         }

@@ -26,13 +26,13 @@ public class Talk extends Model {
      * Returns the user with role 2. On first use it creates and saves one named "section".
      */
     public User section() {
-        if (!User.existsByRole(2)) {
-            User u = new User("section", 2);
+        if (!User.existsByRole(User.ROLE_TYPE_SECTION)) {
+            User u = new User("section", User.ROLE_TYPE_SECTION);
             u.save();
             return u;
         }
 
-        return User.findByRole(2);
+        return User.findByRole(User.ROLE_TYPE_SECTION);
     }
 
     /**

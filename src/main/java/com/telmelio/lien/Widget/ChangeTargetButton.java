@@ -26,7 +26,7 @@ public class ChangeTargetButton extends AppCompatImageButton {
     /**
      * Starts at TARGET_DISABLED to match the plus icon set in initialize.
      */
-    private int currentTarget = 0;
+    private int currentTarget = TARGET_DISABLED;
 
     public ChangeTargetButton(Context context) {
         super(context);
