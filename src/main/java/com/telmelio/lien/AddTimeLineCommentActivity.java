@@ -33,7 +33,7 @@ public class AddTimeLineCommentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_time_line_comment);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("コメント");
         setSupportActionBar(toolbar);
 
@@ -44,7 +44,7 @@ public class AddTimeLineCommentActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.time_line_content)).setText(timeLine.content);
 
         final TimeLineImage timeLineImage = timeLine.time_line_image();
-        final ImageView imageView = (ImageView) findViewById(R.id.time_line_image);
+        final ImageView imageView = findViewById(R.id.time_line_image);
         if (timeLineImage != null) {
             timeLineImage.bitmap = null;
             imageView.post(new Runnable() {
@@ -60,7 +60,7 @@ public class AddTimeLineCommentActivity extends AppCompatActivity {
         commentAdapter.setList(TimeLineComment.findByTimeLine(timeLineId));
         ((ListView) findViewById(R.id.comment_list)).setAdapter(commentAdapter);
 
-        editComment = (EditText) findViewById(R.id.comment_edit);
+        editComment = findViewById(R.id.comment_edit);
 
         authorGrid = new AuthorGrid(this);
     }

@@ -23,7 +23,7 @@ class AuthorGrid implements AdapterView.OnItemClickListener {
         // The adapter reads the selected user's id in getView, so one is selected before drawing.
         select(User.getCurrentUser());
 
-        GridView gridView = (GridView) activity.findViewById(R.id.user_grid);
+        GridView gridView = activity.findViewById(R.id.user_grid);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
     }

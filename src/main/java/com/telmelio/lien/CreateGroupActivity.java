@@ -42,11 +42,11 @@ public class CreateGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("グループ作成");
         setSupportActionBar(toolbar);
 
-        nameEdit = (EditText) findViewById(R.id.group_name);
+        nameEdit = findViewById(R.id.group_name);
 
         // メンバーは友だちの中から選ぶ
         friends = User.findByRoleList(User.ROLE_TYPE_OTHER);
@@ -54,7 +54,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         for (User user : friends) {
             names.add(user.name);
         }
-        memberList = (ListView) findViewById(R.id.member_list);
+        memberList = findViewById(R.id.member_list);
         memberList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
     }
 

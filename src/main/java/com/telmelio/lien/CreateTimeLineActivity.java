@@ -40,12 +40,12 @@ public class CreateTimeLineActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_time_line);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("タイムライン投稿");
         setSupportActionBar(toolbar);
 
-        editContent = (EditText) findViewById(R.id.time_line_edit);
-        imageView = (ImageView) findViewById(R.id.time_line_image);
+        editContent = findViewById(R.id.time_line_edit);
+        imageView = findViewById(R.id.time_line_image);
 
         timeLine = new TimeLine();
         authorGrid = new AuthorGrid(this);

@@ -26,12 +26,12 @@ public class CreateUserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("友だち追加");
         setSupportActionBar(toolbar);
 
-        editName = (EditText) findViewById(R.id.edit_name);
-        editStatusMessage = (EditText) findViewById(R.id.edit_status_message);
+        editName = findViewById(R.id.edit_name);
+        editStatusMessage = findViewById(R.id.edit_status_message);
     }
 
     public void onSave(View v) {

@@ -43,13 +43,13 @@ public class EditSoulActivity extends AppCompatActivity {
         long soulId = getIntent().getLongExtra("com.telmelio.lien.EditSoulActivity.EDIT_SOUL_ID", 0L);
         soul = Soul.load(Soul.class, soulId);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("キャラクター編集");
         setSupportActionBar(toolbar);
 
         interactionAdapter = new InteractionAdapter(this);
         interactionAdapter.setList(Interaction.findBySoul(soul));
-        ListView interactionList = (ListView) findViewById(R.id.interaction_list);
+        ListView interactionList = findViewById(R.id.interaction_list);
         interactionList.setAdapter(interactionAdapter);
         interactionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class EditSoulActivity extends AppCompatActivity {
         spontaneousAdapter.setList(Spontaneous.findBySoul(soul));
         ((ListView) findViewById(R.id.spontaneous_list)).setAdapter(spontaneousAdapter);
 
-        editSpontaneous = (EditText) findViewById(R.id.edit_spontaneous);
+        editSpontaneous = findViewById(R.id.edit_spontaneous);
     }
 
     public void onAddInteraction(View v) {
@@ -129,7 +129,7 @@ public class EditSoulActivity extends AppCompatActivity {
      * The add button adds the typed word, and a tap on a listed word opens a dialog replacing it.
      */
     private void bindWordList(View view, int listId, int editId, int addId, final BaseAdapter adapter) {
-        ListView listView = (ListView) view.findViewById(listId);
+        ListView listView = view.findViewById(listId);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -149,8 +149,8 @@ public class EditSoulActivity extends AppCompatActivity {
             }
         });
 
-        final EditText editWord = (EditText) view.findViewById(editId);
-        Button addButton = (Button) view.findViewById(addId);
+        final EditText editWord = view.findViewById(editId);
+        Button addButton = view.findViewById(addId);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -164,7 +164,7 @@ public class GroupTalkActivity extends AppCompatActivity {
         // The rest of the activity dereferences group without a null check, so the extra must
         // carry the id of a stored group. A missing extra yields 0.
         group = Group.load(Group.class, getIntent().getLongExtra("com.telmelio.Lien.MainActivity.GROUP_TALK_TARGET", 0));
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(group.name);
         setSupportActionBar(toolbar);
 
@@ -177,7 +177,7 @@ public class GroupTalkActivity extends AppCompatActivity {
         contentList = group.getContentsByExistsMember();
 
         // 会話のリスト表示
-        listView = (CapturableListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         groupTalkContentAdapter = new GroupTalkContentAdapter(this);
         groupTalkContentAdapter.setGroup(group);
         listView.setAdapter(groupTalkContentAdapter);
@@ -212,7 +212,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(GroupTalkActivity.this);
                                     View view = getLayoutInflater().inflate(R.layout.dialog_modify_looked_view, null);
 
-                                    final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+                                    final NumberPicker numberPicker = view.findViewById(R.id.number_picker);
                                     // Range runs from 0 to the number of members in the spinner.
                                     // For example, three members give choices 0 to 3, where 3
                                     // equals the default looked value a new comment or picture
@@ -265,7 +265,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                 case R.id.edit_comment:
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(GroupTalkActivity.this);
                                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_modify_comment_view, null);
-                                    final EditText commentBody = (EditText) dialogView.findViewById(R.id.modify_comment);
+                                    final EditText commentBody = dialogView.findViewById(R.id.modify_comment);
                                     // Pre-fills the dialog with the stored body so the user edits
                                     // it rather than retyping it.
                                     commentBody.setText(content.comment().body);
@@ -329,7 +329,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(GroupTalkActivity.this);
                                     View view = getLayoutInflater().inflate(R.layout.dialog_modify_looked_view, null);
 
-                                    final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+                                    final NumberPicker numberPicker = view.findViewById(R.id.number_picker);
                                     numberPicker.setMaxValue(groupTalkUserAdapter.getCount());
                                     numberPicker.setMinValue(0);
                                     builder.setView(view)
@@ -449,15 +449,15 @@ public class GroupTalkActivity extends AppCompatActivity {
         // The spinner's count also serves as the "everyone has read it" default for new rows, and
         // as the upper bound of the read-count picker.
         groupTalkUserAdapter.setList(group.memberExceptSection());
-        userSpinner = (Spinner)findViewById(R.id.user_spinner);
+        userSpinner = findViewById(R.id.user_spinner);
         userSpinner.setAdapter(groupTalkUserAdapter);
 
-        spinnerWrap = (LinearLayout)findViewById(R.id.spinner_wrap);
+        spinnerWrap = findViewById(R.id.spinner_wrap);
         // Hidden at start; the target listener shows it only while target 2 is chosen.
         spinnerWrap.setVisibility(View.GONE);
 
         // 会話する対象のキャラクターを決めるためのボタン
-        targetButton = (ChangeTargetButton)findViewById(R.id.target_button);
+        targetButton = findViewById(R.id.target_button);
         targetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -481,9 +481,9 @@ public class GroupTalkActivity extends AppCompatActivity {
             }
         });
 
-        editComment = (EditText)findViewById(R.id.comment);
-        sendButton = (ImageButton)findViewById(R.id.send_button);
-        talkContainer = (LinearLayout)findViewById(R.id.talk_container);
+        editComment = findViewById(R.id.comment);
+        sendButton = findViewById(R.id.send_button);
+        talkContainer = findViewById(R.id.talk_container);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class GroupTalkActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(group.name);
 
         // Reloads rows after any other screen may have edited them, and takes the adapter's list

@@ -30,14 +30,14 @@ public class GroupTalkConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_talk_config);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("トーク設定");
         setSupportActionBar(toolbar);
 
         config = GroupTalkConfig.load(GroupTalkConfig.class, getIntent().getLongExtra(GroupTalkActivity.CONFIG_ID, 0));
 
         // The listener is set after the initial state so that showing it saves nothing.
-        CheckBox timeVisibility = (CheckBox) findViewById(R.id.time_visibility);
+        CheckBox timeVisibility = findViewById(R.id.time_visibility);
         timeVisibility.setChecked(config.isTimeVisible());
         timeVisibility.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

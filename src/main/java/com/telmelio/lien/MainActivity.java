@@ -26,10 +26,10 @@ public class MainActivity extends AppCompatActivity {
         // The own user and its talk exist from the first start on, before any fragment reads them.
         User.getCurrentUser();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabs = findViewById(R.id.tabs);
         tabs.addTab(tabs.newTab().setText("友だち"));
         tabs.addTab(tabs.newTab().setText("グループ"));
         tabs.addTab(tabs.newTab().setText("タイムライン"));

@@ -172,15 +172,15 @@ public class TalkActivity extends AppCompatActivity {
         talk = Talk.findByUserForeignKey(userId);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar title is the partner's name.
         toolbar.setTitle(talk.user.name);
 
 
         setSupportActionBar(toolbar);
 
-        editComment = (EditText) findViewById(R.id.comment);
-        targetButton = (ChangeTargetButton) findViewById(R.id.target_button);
+        editComment = findViewById(R.id.comment);
+        targetButton = findViewById(R.id.target_button);
         targetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,11 +189,11 @@ public class TalkActivity extends AppCompatActivity {
                 targetButton.changeTarget();
             }
         });
-        sendButton = (ImageButton) findViewById(R.id.send_button);
+        sendButton = findViewById(R.id.send_button);
 
 
 
-        listView = (CapturableListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         // The adapter gets the stored contents, the talk and the partner's icon at 100 by 100; the
         // list is then scrolled to its last row so the newest item is visible.
@@ -235,7 +235,7 @@ public class TalkActivity extends AppCompatActivity {
                                     final AlertDialog.Builder dialog = new AlertDialog.Builder(TalkActivity.this);
                                     final LayoutInflater inflater = getLayoutInflater();
                                     final View view2 = inflater.inflate(R.layout.dialog_modify_comment_view, null);
-                                    final EditText commentBody = (EditText) view2.findViewById(R.id.modify_comment);
+                                    final EditText commentBody = view2.findViewById(R.id.modify_comment);
                                     // The edit dialog starts with the current comment text.
                                     commentBody.setText(content.comment().body);
 
@@ -410,7 +410,7 @@ public class TalkActivity extends AppCompatActivity {
                                     final AlertDialog.Builder dialog = new AlertDialog.Builder(TalkActivity.this);
                                     final LayoutInflater inflater = getLayoutInflater();
                                     final View view2 = inflater.inflate(R.layout.dialog_modify_call_view, null);
-                                    final EditText callTime = (EditText) view2.findViewById(R.id.modify_call_time);
+                                    final EditText callTime = view2.findViewById(R.id.modify_call_time);
                                     // The dialog starts with the stored call time text, which
                                     // onCall initially sets to "5:00".
                                     callTime.setText(content.call().callTime);
@@ -541,8 +541,8 @@ public class TalkActivity extends AppCompatActivity {
             }
         });
 
-        talkContainer = (LinearLayout) findViewById(R.id.talk_container);
-        pictureButton = (ImageButton) findViewById(R.id.picture);
+        talkContainer = findViewById(R.id.talk_container);
+        pictureButton = findViewById(R.id.picture);
 
         // ボット機能が有効なら開始する
         if (talk.talkConfig().bot_enable) {

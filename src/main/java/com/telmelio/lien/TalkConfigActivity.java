@@ -32,13 +32,13 @@ public class TalkConfigActivity extends AppCompatActivity {
 
         config = TalkConfig.load(TalkConfig.class, getIntent().getLongExtra(TalkActivity.CONFIG_ID, 0L));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("トーク設定");
         setSupportActionBar(toolbar);
 
-        timeVisibility = (Switch) findViewById(R.id.time_visibility);
-        botEnable = (Switch) findViewById(R.id.bot_enable);
-        spontaneousEnable = (Switch) findViewById(R.id.spontaneous_enable);
+        timeVisibility = findViewById(R.id.time_visibility);
+        botEnable = findViewById(R.id.bot_enable);
+        spontaneousEnable = findViewById(R.id.spontaneous_enable);
 
         timeVisibility.setChecked(config.isTimeVisible());
         botEnable.setChecked(config.bot_enable);

@@ -38,14 +38,14 @@ public class ViewUserActivity extends AppCompatActivity {
         long userId = getIntent().getLongExtra("com.telmelio.lien.TARGET_VIEW_USER_ID", 0L);
         user = User.load(User.class, userId);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("プロフィール");
         setSupportActionBar(toolbar);
 
-        iconImage = (ImageView) findViewById(R.id.icon_image);
-        backgroundImage = (ImageView) findViewById(R.id.background_image);
-        editName = (EditText) findViewById(R.id.edit_name);
-        editStatusMessage = (EditText) findViewById(R.id.edit_status_message);
+        iconImage = findViewById(R.id.icon_image);
+        backgroundImage = findViewById(R.id.background_image);
+        editName = findViewById(R.id.edit_name);
+        editStatusMessage = findViewById(R.id.edit_status_message);
 
         editName.setText(user.name);
         editStatusMessage.setText(user.status_message);

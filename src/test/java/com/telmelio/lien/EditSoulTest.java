@@ -95,12 +95,12 @@ public class EditSoulTest {
         type(dialog, R.id.edit_trigger, R.id.add_trigger, "こんにちは");
         ok(dialog);
         ok(newInteraction(activity, "おやすみ", "またね"));
-        ListView interactions = (ListView) activity.findViewById(R.id.interaction_list);
+        ListView interactions = activity.findViewById(R.id.interaction_list);
         assertEquals(2, interactions.getChildCount());
 
         interactions.performItemClick(interactions, 0, interactions.getAdapter().getItemId(0));
         dialog = ShadowDialog.getLatestDialog();
-        ListView responses = (ListView) dialog.findViewById(R.id.response_list);
+        ListView responses = dialog.findViewById(R.id.response_list);
         assertEquals(2, responses.getAdapter().getCount());
         responses.performItemClick(responses, 1, responses.getAdapter().getItemId(1));
         Dialog word = ShadowDialog.getLatestDialog();
@@ -117,7 +117,7 @@ public class EditSoulTest {
         assertEquals(1, interactions.getChildCount());
         assertEquals("おはよう！,こんばんは...", text(interactions.getChildAt(0), R.id.response));
 
-        EditText message = (EditText) activity.findViewById(R.id.edit_spontaneous);
+        EditText message = activity.findViewById(R.id.edit_spontaneous);
         for (String text : new String[] {"ひま", "  ", "ねむい"}) {
             message.setText(text);
             addButton(activity, 1).performClick();
@@ -128,7 +128,7 @@ public class EditSoulTest {
         assertEquals("ひま", spontaneous.get(0).message);
         assertEquals("ねむい", spontaneous.get(1).message);
         TestSupport.idle();
-        ListView shown = (ListView) activity.findViewById(R.id.spontaneous_list);
+        ListView shown = activity.findViewById(R.id.spontaneous_list);
         assertEquals(2, shown.getChildCount());
         assertEquals("ねむい", text(shown.getChildAt(1), R.id.message));
     }
@@ -152,12 +152,12 @@ public class EditSoulTest {
         assertEquals("内容がありません", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Interaction.findBySoul(soul).size());
 
-        ListView interactions = (ListView) activity.findViewById(R.id.interaction_list);
+        ListView interactions = activity.findViewById(R.id.interaction_list);
         for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
             interactions.performItemClick(interactions, 0, interactions.getAdapter().getItemId(0));
             Dialog dialog = ShadowDialog.getLatestDialog();
             TestSupport.idle();
-            ListView triggers = (ListView) dialog.findViewById(R.id.trigger_list);
+            ListView triggers = dialog.findViewById(R.id.trigger_list);
             triggers.getChildAt(0).findViewById(R.id.delete_trigger).performClick();
             ok(ShadowDialog.getLatestDialog());
             assertEquals("こんにちは", text(triggers.getChildAt(0), R.id.trigger_word));

@@ -85,7 +85,7 @@ public class FriendsTest {
 
         main.resume();
         TestSupport.idle();
-        ListView friends = (ListView) main.get().findViewById(R.id.list_view);
+        ListView friends = main.get().findViewById(R.id.list_view);
         assertEquals(2, friends.getChildCount());
         View row = friends.getChildAt(1);
         assertEquals("はる", text(row, R.id.name));
@@ -114,7 +114,7 @@ public class FriendsTest {
         interaction.save();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView friends = (ListView) main.findViewById(R.id.list_view);
+        ListView friends = main.findViewById(R.id.list_view);
         friends.getChildAt(0).findViewById(R.id.open_user_menu).performClick();
         TestSupport.clickPopupItem("削除");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -79,7 +79,7 @@ public class GroupTalkActivityTest {
         TestSupport.send(activity, "自分です");
         activity.findViewById(R.id.target_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_wrap).getVisibility());
-        Spinner spinner = (Spinner) activity.findViewById(R.id.user_spinner);
+        Spinner spinner = activity.findViewById(R.id.user_spinner);
         spinner.setSelection(1);
         assertEquals("はる", ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText().toString());
         TestSupport.send(activity, "はるです");
@@ -113,7 +113,7 @@ public class GroupTalkActivityTest {
         list.performItemClick(list, 0, list.getAdapter().getItemId(0));
         TestSupport.clickPopupItem("既読人数変更");
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.number_picker);
+        NumberPicker picker = dialog.findViewById(R.id.number_picker);
         assertEquals(2, picker.getMaxValue());
         picker.setValue(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -71,7 +71,7 @@ public class GroupTalkSettingsTest {
     }
 
     private TextView timeOfFirstRow() {
-        ListView list = (ListView) talk.get().findViewById(R.id.list_view);
+        ListView list = talk.get().findViewById(R.id.list_view);
         return (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.time);
     }
 
@@ -87,8 +87,8 @@ public class GroupTalkSettingsTest {
         ModifyGroupActivity modify = Robolectric.buildActivity(ModifyGroupActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
 
-        EditText name = (EditText) modify.findViewById(R.id.group_name);
-        ListView members = (ListView) modify.findViewById(R.id.member_list);
+        EditText name = modify.findViewById(R.id.group_name);
+        ListView members = modify.findViewById(R.id.member_list);
         assertEquals("仲間", name.getText().toString());
         assertTrue(members.isItemChecked(0) && members.isItemChecked(1) && !members.isItemChecked(2));
         name.setText("新しい仲間");
@@ -101,7 +101,7 @@ public class GroupTalkSettingsTest {
 
         talk.resume();
         assertEquals("新しい仲間", activity.getSupportActionBar().getTitle());
-        Spinner spinner = (Spinner) activity.findViewById(R.id.user_spinner);
+        Spinner spinner = activity.findViewById(R.id.user_spinner);
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals(yuki, spinner.getAdapter().getItem(0));
         assertEquals(aki, spinner.getAdapter().getItem(1));
@@ -120,7 +120,7 @@ public class GroupTalkSettingsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         talk.pause();
         Activity config = Robolectric.buildActivity(GroupTalkConfigActivity.class, started).setup().get();
-        CheckBox time = (CheckBox) config.findViewById(R.id.time_visibility);
+        CheckBox time = config.findViewById(R.id.time_visibility);
         assertFalse(time.isChecked());
         time.performClick();
         config.findViewById(R.id.pick_background).performClick();
@@ -142,7 +142,7 @@ public class GroupTalkSettingsTest {
 
         talk.pause();
         config = Robolectric.buildActivity(GroupTalkConfigActivity.class, started).setup().get();
-        time = (CheckBox) config.findViewById(R.id.time_visibility);
+        time = config.findViewById(R.id.time_visibility);
         assertTrue(time.isChecked());
         time.performClick();
         config.findViewById(R.id.clear_background).performClick();

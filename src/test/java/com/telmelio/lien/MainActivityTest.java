@@ -34,9 +34,9 @@ public class MainActivityTest {
         assertEquals("自分", own.name);
         assertNotNull(Talk.findByUserForeignKey(own));
 
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
-        ListView friends = (ListView) main.findViewById(R.id.list_view);
+        ListView friends = main.findViewById(R.id.list_view);
         assertEquals(1, friends.getAdapter().getCount());
         assertEquals("よろしく", ((TextView) friends.getChildAt(0).findViewById(R.id.status_message)).getText().toString());
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.menu_create_user));

@@ -72,11 +72,11 @@ public class ProfileTest {
 
     @Test
     public void friendProfileIsEditedFromTheRowMenuAndShowsInTheTabAndTheTalk() {
-        ListView friends = (ListView) main.get().findViewById(R.id.list_view);
+        ListView friends = main.get().findViewById(R.id.list_view);
         friends.getChildAt(0).findViewById(R.id.open_user_menu).performClick();
         TestSupport.clickPopupItem("プロフィール");
         ViewUserActivity view = openProfile(yuki.getId());
-        EditText name = (EditText) view.findViewById(R.id.edit_name);
+        EditText name = view.findViewById(R.id.edit_name);
         assertEquals("ゆき", name.getText().toString());
 
         pick(view, R.id.pick_icon, Color.RED);
@@ -109,7 +109,7 @@ public class ProfileTest {
         talk.findViewById(R.id.target_button).performClick();
         talk.findViewById(R.id.target_button).performClick();
         TestSupport.send(talk, "ただいま");
-        ListView rows = (ListView) talk.findViewById(R.id.list_view);
+        ListView rows = talk.findViewById(R.id.list_view);
         assertEquals(Color.RED, pixel(rows.getAdapter().getView(0, null, rows).findViewById(R.id.image)));
     }
 

@@ -59,7 +59,7 @@ public class TalkActivityTest {
         first.findViewById(R.id.target_button).performClick();
         TestSupport.send(first, "おはよう");
 
-        ListView friends = (ListView) main.findViewById(R.id.list_view);
+        ListView friends = main.findViewById(R.id.list_view);
         friends.performItemClick(friends.getChildAt(0), 0, friends.getAdapter().getItemId(0));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TalkActivity.class.getName(), started.getComponent().getClassName());
@@ -166,7 +166,7 @@ public class TalkActivityTest {
         TestSupport.send(activity, "自分");
 
         final ListView list = list(activity);
-        final EditText comment = (EditText) activity.findViewById(R.id.comment);
+        final EditText comment = activity.findViewById(R.id.comment);
         shadowOf(activity).clickMenuItem(R.id.automate);
         assertEquals(0, list.getAdapter().getCount());
         TestSupport.await(() -> list.getAdapter().getCount() == 1);

@@ -76,7 +76,7 @@ public class TalkCaptureTest {
         TestSupport.send(activity, "いい天気");
         shadowOf(activity).clickMenuItem(R.id.section);
         TestSupport.send(activity, "またね");
-        CapturableListView list = (CapturableListView) activity.findViewById(R.id.list_view);
+        CapturableListView list = activity.findViewById(R.id.list_view);
         assertEquals(5, list.getAdapter().getCount());
 
         chooseQuality(activity, DialogInterface.BUTTON_POSITIVE);
@@ -131,7 +131,7 @@ public class TalkCaptureTest {
             comment.save();
         }
         TalkActivity full = open();
-        CapturableListView list = (CapturableListView) full.findViewById(R.id.list_view);
+        CapturableListView list = full.findViewById(R.id.list_view);
         chooseQuality(full, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("内容が多すぎてクラッシュしそうだったので処理を中断しました", ShadowToast.getTextOfLatestToast());
         assertFalse(list.isPrepare());

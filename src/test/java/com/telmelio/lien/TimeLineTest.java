@@ -72,7 +72,7 @@ public class TimeLineTest {
     }
 
     private void pickFriend(Activity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.user_grid);
+        GridView grid = activity.findViewById(R.id.user_grid);
         assertEquals(friend, grid.getAdapter().getItem(1));
         grid.performItemClick(grid, 1, grid.getAdapter().getItemId(1));
     }

@@ -153,7 +153,7 @@ public class TalkAdapter extends CapturableAdapter {
                 ((ImageView)finalRow.findViewById(R.id.serif)).setImageBitmap(fukidasiOwn);
                 Call call = contents.get(index).call();
                 pictureView.setImageBitmap(call.getBitmap(context, 60, 60));
-                LinearLayout content = (LinearLayout) finalRow.findViewById(R.id.content);
+                LinearLayout content = finalRow.findViewById(R.id.content);
                 content.setOrientation(LinearLayout.VERTICAL);
                 // The 180×180 pixel layout size scales up the 60×60 decoded call icon.
                 content.addView(pictureView, 180, 180);
@@ -202,7 +202,7 @@ public class TalkAdapter extends CapturableAdapter {
                 ((ImageView)finalRow.findViewById(R.id.serif)).setImageBitmap(fukidasiOther);
                 Call call = contents.get(index).call();
                 pictureView.setImageBitmap(call.getBitmap(context, 60, 60));
-                LinearLayout content = (LinearLayout) finalRow.findViewById(R.id.content);
+                LinearLayout content = finalRow.findViewById(R.id.content);
                 content.setOrientation(LinearLayout.VERTICAL);
                 content.addView(pictureView, 180, 180);
                 TextView duration = new TextView(context);

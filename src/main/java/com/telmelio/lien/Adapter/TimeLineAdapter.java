@@ -58,7 +58,7 @@ public class TimeLineAdapter extends BaseAdapter {
 
         TimeLine timeLine = timeLines.get(position);
 
-        final CircleImageView icon = (CircleImageView) row.findViewById(R.id.icon);
+        final CircleImageView icon = row.findViewById(R.id.icon);
         // Posted so it runs after layout, when the icon has a real width and height to decode at.
         icon.post(new Runnable() {
             public void run() {
@@ -69,7 +69,7 @@ public class TimeLineAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.time_line_content)).setText(timeLine.content);
         final TimeLineImage timeLineImage = timeLine.time_line_image();
 
-        final ImageView timeLineImageView = (ImageView) row.findViewById(R.id.time_line_image);
+        final ImageView timeLineImageView = row.findViewById(R.id.time_line_image);
         if (timeLineImage != null) {
             timeLineImageView.setVisibility(View.VISIBLE);
             // The bitmap field is cleared on every bind, before getBitmap is called with the image

@@ -62,7 +62,7 @@ public class TimeLineCommentAdapter extends BaseAdapter {
 
         TimeLineComment comment = comments.get(position);
 
-        final CircleImageView icon = (CircleImageView) row.findViewById(R.id.icon);
+        final CircleImageView icon = row.findViewById(R.id.icon);
         // Posted so the icon is decoded at its laid-out size instead of 0×0.
         icon.post(new Runnable() {
             public void run() {

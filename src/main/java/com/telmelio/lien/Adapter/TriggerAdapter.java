@@ -99,7 +99,7 @@ public class TriggerAdapter extends BaseAdapter {
         String trigger = triggers.get(index);
         ((TextView) row.findViewById(R.id.trigger_word)).setText(trigger);
 
-        Button deleteTrigger = ((Button) row.findViewById(R.id.delete_trigger));
+        Button deleteTrigger = row.findViewById(R.id.delete_trigger);
         deleteTrigger.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new AlertDialog.Builder(context)

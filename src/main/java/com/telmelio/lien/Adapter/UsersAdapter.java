@@ -69,7 +69,7 @@ public class UsersAdapter extends BaseAdapter {
 
         final User user = users.get(index);
 
-        final ImageView iconImageView = ((ImageView) row.findViewById(R.id.image));
+        final ImageView iconImageView = row.findViewById(R.id.image);
 
         // Posted so the icon is decoded at the image view's laid-out size.
         iconImageView.post(new Runnable() {
@@ -82,7 +82,7 @@ public class UsersAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.name)).setText(users.get(index).name);
         ((TextView) row.findViewById(R.id.status_message)).setText(users.get(index).status_message);
 
-        Button menuButton = ((Button) row.findViewById(R.id.open_user_menu));
+        Button menuButton = row.findViewById(R.id.open_user_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(context, v);

@@ -83,16 +83,15 @@ public class GroupsFragment extends Fragment {
         groupAdapter.setList(Group.findAll());
 
 
-        groupListView = (ListView) view.findViewById(R.id.list_view);
+        groupListView = view.findViewById(R.id.list_view);
         groupListView.setAdapter(groupAdapter);
         groupListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                ListView listView = (ListView) adapterView;
                 // getItemAtPosition returns the adapter item at this position.
-                Group group = (Group) listView.getItemAtPosition(position);
+                Group group = (Group) adapterView.getItemAtPosition(position);
 
                 Intent intent = new Intent(activity, GroupTalkActivity.class);
                 // GroupTalkActivity must read the group id under this exact key.

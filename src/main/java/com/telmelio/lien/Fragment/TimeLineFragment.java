@@ -96,7 +96,7 @@ public class TimeLineFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_time_line, null);
 
-        ListView listView = (ListView) view.findViewById(R.id.time_line_listview);
+        ListView listView = view.findViewById(R.id.time_line_listview);
         listView.setAdapter(timeLineAdapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
@@ -158,7 +158,7 @@ public class TimeLineFragment extends Fragment
             }
         });
 
-        FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton floatingActionButton = view.findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,7 +67,7 @@ public class Talk extends Model {
     }
 
     public static Talk findByUserForeignKey(long user_id) {
-        return (Talk) new Select().from(Talk.class)
+        return new Select().from(Talk.class)
                 .where("user = ?", user_id)
                 .executeSingle();
     }
