@@ -244,8 +244,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                             // Zero-pads both parts, so hour 9 and minute 5 give
                                             // "09:05", the same HH:mm shape new rows get when
                                             // created.
-                                            String createdText = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
-                                            content.created = createdText;
+                                            content.created = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
                                             content.save();
                                             groupTalkContentAdapter.notifyDataSetChanged();
                                         }
@@ -349,8 +348,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                     TimePickerDialog dialog = new TimePickerDialog(GroupTalkActivity.this, new TimePickerDialog.OnTimeSetListener() {
                                         @Override
                                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                                            String createdText = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
-                                            content.created = createdText;
+                                            content.created = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
                                             content.save();
                                             groupTalkContentAdapter.notifyDataSetChanged();
                                         }
@@ -412,11 +410,9 @@ public class GroupTalkActivity extends AppCompatActivity {
                             // of day at which the dialog was answered.
                             calendar.set(year, month, dayOfMonth);
 
-                            // calendarから日付を取り出す
-                             Date date = calendar.getTime();
-
                             GroupSection groupSection = content.section();
-                            groupSection.date = date;
+                            // calendarから日付を取り出す
+                            groupSection.date = calendar.getTime();
                             groupSection.save();
                             // Reloads the list so the section row shows the new date.
                             groupTalkContentAdapter.refresh();
@@ -624,7 +620,6 @@ public class GroupTalkActivity extends AppCompatActivity {
         // 背景画像を設定する
         if (group.groupTalkConfig().hasBackgroundImage(this)) {
             int width = talkContainer.getWidth();
-            int height = talkContainer.getHeight();
             // Passes the container's width, with 0 as the height argument.
             Bitmap imageBitmap = group.groupTalkConfig().getBackgroundImage(this, width, 0);
 

@@ -301,10 +301,8 @@ public class TalkActivity extends AppCompatActivity {
                                     // the same shape as the HH:mm stamp given to new items.
                                     new TimePickerDialog(TalkActivity.this, new TimePickerDialog.OnTimeSetListener() {
                                         @Override
-                                        public void onTimeSet(TimePicker timePicker, int hour, int minite) {
-                                            String time = String.format("%02d", hour) + ":" + String.format("%02d", minite);
-
-                                            content.created = time;
+                                        public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                                            content.created = String.format("%02d", hour) + ":" + String.format("%02d", minute);
                                             content.save();
 
                                             // Only a redraw is requested here, unlike the refresh
@@ -377,9 +375,8 @@ public class TalkActivity extends AppCompatActivity {
 
                                     new TimePickerDialog(TalkActivity.this, new TimePickerDialog.OnTimeSetListener() {
                                         @Override
-                                        public void onTimeSet(TimePicker timePicker, int hour, int minite) {
-                                            String time = String.format("%02d", hour) + ":" + String.format("%02d", minite);
-                                            content.created = time;
+                                        public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                                            content.created = String.format("%02d", hour) + ":" + String.format("%02d", minute);
                                             content.save();
 
                                             talkAdapter.notifyDataSetChanged();
@@ -468,10 +465,8 @@ public class TalkActivity extends AppCompatActivity {
 
                                     new TimePickerDialog(TalkActivity.this, new TimePickerDialog.OnTimeSetListener() {
                                         @Override
-                                        public void onTimeSet(TimePicker timePicker, int hour, int minite) {
-                                            String time = String.format("%02d", hour) + ":" + String.format("%02d", minite);
-
-                                            content.created = time;
+                                        public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                                            content.created = String.format("%02d", hour) + ":" + String.format("%02d", minute);
                                             content.save();
 
                                             talkAdapter.notifyDataSetChanged();
@@ -511,9 +506,8 @@ public class TalkActivity extends AppCompatActivity {
                                     // monthOfYear from the picker is zero-based, the same as
                                     // Calendar's month field, so it is passed through unchanged.
                                     calendar.set(year, monthOfYear, dayOfMonth);
-                                    Date d = calendar.getTime();
                                     Section section = content.section();
-                                    section.date = d;
+                                    section.date = calendar.getTime();
                                     section.save();
 
                                     talkAdapter.refresh();
@@ -793,16 +787,14 @@ public class TalkActivity extends AppCompatActivity {
         // has a real width once it is laid out and focused; the image is requested at that width.
         if (talk.talkConfig().hasBackgroundImage(this)) {
             int width = talkContainer.getWidth();
-            int height = talkContainer.getHeight();
 
-            int needHeight = 0;
-            Bitmap image = talk.talkConfig().getBackgroundImage(this, width, needHeight);
-            final BitmapDrawable b = new BitmapDrawable(getResources(), image);
+            Bitmap image = talk.talkConfig().getBackgroundImage(this, width, 0);
+            final BitmapDrawable background = new BitmapDrawable(getResources(), image);
             // setBackground exists from API 16; older versions use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                talkContainer.setBackground(b);
+                talkContainer.setBackground(background);
             } else {
-                talkContainer.setBackgroundDrawable(b);
+                talkContainer.setBackgroundDrawable(background);
             }
         }
     }

@@ -149,8 +149,7 @@ public class GroupTalkContentAdapter extends CapturableAdapter {
 
         } else if (user.role == User.ROLE_TYPE_OTHER) {
             view = this.inflater.inflate(R.layout.row_others_group_talk, parent, false);
-            Bitmap profile = user.getIconImage(context, 100, 100);
-            ((ImageView) view.findViewById(R.id.image)).setImageBitmap(profile);
+            ((ImageView) view.findViewById(R.id.image)).setImageBitmap(user.getIconImage(context, 100, 100));
             ((TextView) view.findViewById(R.id.user_name)).setText(user.name);
 
             final View otherRow = view;

@@ -1,7 +1,6 @@
 package com.telmelio.lien.Adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +76,7 @@ public class TimeLineAdapter extends BaseAdapter {
             timeLineImage.bitmap = null;
             timeLineImageView.post(new Runnable() {
                 public void run() {
-                    Bitmap bp = timeLineImage.getBitmap(context, timeLineImageView.getWidth(), timeLineImageView.getHeight());
-                    timeLineImageView.setImageBitmap(bp);
+                    timeLineImageView.setImageBitmap(timeLineImage.getBitmap(context, timeLineImageView.getWidth(), timeLineImageView.getHeight()));
                 }
             });
         } else {

@@ -3,7 +3,6 @@ package com.telmelio.lien.Adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -74,8 +73,7 @@ public class UsersAdapter extends BaseAdapter {
         // Posted so the icon is decoded at the image view's laid-out size.
         iconImageView.post(new Runnable() {
             public void run() {
-                Bitmap bp = user.getIconImage(context, iconImageView.getWidth(), iconImageView.getHeight());
-                iconImageView.setImageBitmap(bp);
+                iconImageView.setImageBitmap(user.getIconImage(context, iconImageView.getWidth(), iconImageView.getHeight()));
             }
         });
 

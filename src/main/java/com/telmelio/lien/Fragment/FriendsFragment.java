@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.telmelio.imageutil.BitmapUtility;
 import com.telmelio.lien.Adapter.UsersAdapter;
@@ -36,8 +35,7 @@ public class FriendsFragment extends Fragment {
 
     public static FriendsFragment newInstance()
     {
-        FriendsFragment fragment = new FriendsFragment();
-        return fragment;
+        return new FriendsFragment();
     }
 
     private UsersAdapter usersAdapter;
@@ -111,8 +109,7 @@ public class FriendsFragment extends Fragment {
             @Override
             public void run() {
 
-                Bitmap bitmap = self.getIconImage(activity, selfImage.getWidth(), selfImage.getHeight());
-                selfImage.setImageBitmap(bitmap);
+                selfImage.setImageBitmap(self.getIconImage(activity, selfImage.getWidth(), selfImage.getHeight()));
             }
         });
 
@@ -158,8 +155,7 @@ public class FriendsFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = getActivity();
-        usersAdapter = new UsersAdapter(activity);
+        usersAdapter = new UsersAdapter(getActivity());
     }
 
 

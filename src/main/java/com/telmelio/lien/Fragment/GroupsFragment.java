@@ -15,7 +15,6 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.telmelio.lien.Adapter.GroupAdapter;
 import com.telmelio.lien.CreateGroupActivity;
@@ -31,8 +30,7 @@ public class GroupsFragment extends Fragment {
 
     public static GroupsFragment newInstance()
     {
-        GroupsFragment fragment = new GroupsFragment();
-        return fragment;
+        return new GroupsFragment();
     }
 
     private GroupAdapter groupAdapter;
@@ -108,7 +106,6 @@ public class GroupsFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = getActivity();
-        groupAdapter = new GroupAdapter(activity);
+        groupAdapter = new GroupAdapter(getActivity());
     }
 }

@@ -25,8 +25,6 @@ import com.telmelio.lien.Model.TimeLine;
 import com.telmelio.lien.Model.TimeLineImage;
 import com.telmelio.lien.R;
 
-import java.util.List;
-
 /**
  * All time line entries. A tap adds a comment, a long press offers edit or delete, and the button
  * creates a new entry.
@@ -36,8 +34,7 @@ public class TimeLineFragment extends Fragment
 
     public static TimeLineFragment newInstance()
     {
-        TimeLineFragment fragment = new TimeLineFragment();
-        return fragment;
+        return new TimeLineFragment();
     }
 
     private TimeLineAdapter timeLineAdapter;
@@ -60,8 +57,6 @@ public class TimeLineFragment extends Fragment
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item)
     {
-        int itemId = item.getItemId();
-
         // Every item is reported as handled.
         return true;
     }
@@ -86,8 +81,7 @@ public class TimeLineFragment extends Fragment
 
         // The list is filled here so the adapter has rows when onCreateView attaches it. onResume
         // then loads it again.
-        List<TimeLine> timeLines = TimeLine.findAll();
-        timeLineAdapter.setList(timeLines);
+        timeLineAdapter.setList(TimeLine.findAll());
     }
 
     @Nullable

@@ -41,9 +41,7 @@ public class Call
      */
     public Bitmap getBitmap(Context context, int width, int height)
     {
-        Bitmap bitmap = BitmapUtility.decodeResource(context, R.drawable.ic_action_call_dark, width, height);
-
-        return bitmap;
+        return BitmapUtility.decodeResource(context, R.drawable.ic_action_call_dark, width, height);
     }
 
 }

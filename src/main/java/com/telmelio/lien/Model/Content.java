@@ -32,42 +32,34 @@ public class Content
     public Comment comment()
     {
         // executeSingle gives the first match or null when none exists.
-        Comment comment = new Select()
+        return new Select()
             .from(Comment.class)
             .where("content = ?", getId())
             .executeSingle();
-
-        return comment;
     }
 
     public Picture picture()
     {
-        Picture picture = new Select()
+        return new Select()
             .from(Picture.class)
             .where("content = ?", getId())
             .executeSingle();
-
-        return picture;
     }
 
     public Call call()
     {
-        Call call = new Select()
+        return new Select()
             .from(Call.class)
             .where("content = ?", getId())
             .executeSingle();
-
-        return call;
     }
 
     public Section section()
     {
-        Section section = new Select()
+        return new Select()
             .from(Section.class)
             .where("content = ?", getId())
             .executeSingle();
-
-        return section;
     }
 
     public boolean isLooked()

@@ -57,15 +57,12 @@ public class Group
 
     public List<GroupContent> contents()
     {
-        List<GroupContent> contents = getMany(GroupContent.class, "_group");
-
-        return contents;
+        return getMany(GroupContent.class, "_group");
     }
 
     public List<GroupUser> groupUsers()
     {
-        List<GroupUser> groupUsers = getMany(GroupUser.class, "_group");
-        return groupUsers;
+        return getMany(GroupUser.class, "_group");
     }
 
     public Group()
@@ -185,12 +182,9 @@ public class Group
 
     public static List<Group> findAll()
     {
-        List<Group> groups =
-            new Select()
+        return new Select()
                 .from(Group.class)
                 .execute();
-
-        return groups;
     }
 
     /**

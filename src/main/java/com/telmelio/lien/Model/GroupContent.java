@@ -31,35 +31,26 @@ public class GroupContent
 
     public GroupComment comment()
     {
-        GroupComment comment =
-            new Select()
+        return new Select()
                 .from(GroupComment.class)
                 .where("group_content = ?", getId())
                 .executeSingle();
-
-        return comment;
     }
 
     public GroupPicture picture()
     {
-        GroupPicture picture =
-            new Select()
+        return new Select()
             .from(GroupPicture.class)
             .where("group_content = ?", getId())
             .executeSingle();
-
-        return picture;
     }
 
     public GroupSection section()
     {
-        GroupSection section =
-            new Select()
+        return new Select()
             .from(GroupSection.class)
             .where("group_content = ?", getId())
             .executeSingle();
-
-        return section;
     }
 
     public boolean isLooked()
