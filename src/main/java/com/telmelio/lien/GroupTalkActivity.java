@@ -262,13 +262,13 @@ public class GroupTalkActivity extends AppCompatActivity {
                                     break;
 
                                 case R.id.edit_comment:
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(GroupTalkActivity.this);
+                                    AlertDialog.Builder commentBuilder = new AlertDialog.Builder(GroupTalkActivity.this);
                                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_modify_comment_view, null);
                                     final EditText commentBody = dialogView.findViewById(R.id.modify_comment);
                                     // Pre-fills the dialog with the stored body so the user edits
                                     // it rather than retyping it.
                                     commentBody.setText(content.comment().body);
-                                    builder1.setView(dialogView).setMessage("コメント編集")
+                                    commentBuilder.setView(dialogView).setMessage("コメント編集")
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -295,7 +295,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                                         }
                                     });
 
-                                    builder1.show();
+                                    commentBuilder.show();
                                     break;
 
                             }
@@ -732,10 +732,10 @@ public class GroupTalkActivity extends AppCompatActivity {
                         break;
 
                     case R.id.menu_modify_group:
-                        Intent intent1 = new Intent(GroupTalkActivity.this, ModifyGroupActivity.class);
+                        Intent modifyIntent = new Intent(GroupTalkActivity.this, ModifyGroupActivity.class);
                         // ModifyGroupActivity receives the group id under this extra key.
-                        intent1.putExtra("com.telmelio.Lien.MainActivity.MODIFY_GROUP_TARGET", group.getId());
-                        startActivity(intent1);
+                        modifyIntent.putExtra("com.telmelio.Lien.MainActivity.MODIFY_GROUP_TARGET", group.getId());
+                        startActivity(modifyIntent);
                         break;
 
                     default:
@@ -915,7 +915,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                 public void run() {
 
                     long previous = System.currentTimeMillis();
-                    long criterion = 0;
+                    long elapsedTime = 0;
 
                     while (true) {
 
@@ -964,13 +964,13 @@ public class GroupTalkActivity extends AppCompatActivity {
                                 commentVisibleSwitch.off();
 
                                 // Elapsed time is summed only while an other member's row is
-                                // pending. For example, with passes 1 ms apart, criterion passes
+                                // pending. For example, with passes 1 ms apart, elapsedTime passes
                                 // 2000 on about the 2001st pass, the row is posted and the sum
                                 // restarts at 0, so such rows appear roughly every two seconds.
-                                criterion += time;
+                                elapsedTime += time;
 
-                                if (criterion > 2 * 1000) {
-                                    criterion = 0;
+                                if (elapsedTime > 2 * 1000) {
+                                    elapsedTime = 0;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1084,7 +1084,7 @@ public class GroupTalkActivity extends AppCompatActivity {
                 public void run() {
 
                     long previous = System.currentTimeMillis();
-                    long criterion = 0;
+                    long elapsedTime = 0;
 
                     while (true) {
 
@@ -1119,12 +1119,12 @@ public class GroupTalkActivity extends AppCompatActivity {
                             final GroupContent content = contentList.get(position);
 
                             // 一定時間ごとに次のコンテンツを追加する
-                            criterion += time;
+                            elapsedTime += time;
 
                             // Every row, including the user's own, is added on the same two-second
                             // timer used by automate mode.
-                            if (criterion > 2 * 1000) {
-                                criterion = 0;
+                            if (elapsedTime > 2 * 1000) {
+                                elapsedTime = 0;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -234,12 +234,12 @@ public class TalkActivity extends AppCompatActivity {
                                 case R.id.edit_comment:
                                     final AlertDialog.Builder dialog = new AlertDialog.Builder(TalkActivity.this);
                                     final LayoutInflater inflater = getLayoutInflater();
-                                    final View view2 = inflater.inflate(R.layout.dialog_modify_comment_view, null);
-                                    final EditText commentBody = view2.findViewById(R.id.modify_comment);
+                                    final View dialogView = inflater.inflate(R.layout.dialog_modify_comment_view, null);
+                                    final EditText commentBody = dialogView.findViewById(R.id.modify_comment);
                                     // The edit dialog starts with the current comment text.
                                     commentBody.setText(content.comment().body);
 
-                                    dialog.setView(view2)
+                                    dialog.setView(dialogView)
                                             .setMessage("コメント編集")
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -406,13 +406,13 @@ public class TalkActivity extends AppCompatActivity {
                                 case R.id.edit_time:
                                     final AlertDialog.Builder dialog = new AlertDialog.Builder(TalkActivity.this);
                                     final LayoutInflater inflater = getLayoutInflater();
-                                    final View view2 = inflater.inflate(R.layout.dialog_modify_call_view, null);
-                                    final EditText callTime = view2.findViewById(R.id.modify_call_time);
+                                    final View dialogView = inflater.inflate(R.layout.dialog_modify_call_view, null);
+                                    final EditText callTime = dialogView.findViewById(R.id.modify_call_time);
                                     // The dialog starts with the stored call time text, which
                                     // onCall initially sets to "5:00".
                                     callTime.setText(content.call().callTime);
 
-                                    dialog.setView(view2)
+                                    dialog.setView(dialogView)
                                             .setMessage("コメント編集")
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -1306,7 +1306,7 @@ public class TalkActivity extends AppCompatActivity {
                     private long elapsedTime = 0;
                     private int limit = 1000 * 60;
                     private Random rand = new Random();
-                    private int currentElapsedTime = rand.nextInt(limit);
+                    private int threshold = rand.nextInt(limit);
 
                     @Override
                     public boolean isEnableSpontaneous(final long subTime) {
@@ -1320,11 +1320,11 @@ public class TalkActivity extends AppCompatActivity {
 
                         elapsedTime += subTime;
 
-                        if (elapsedTime > currentElapsedTime) {
+                        if (elapsedTime > threshold) {
                             // Firing resets the count and draws a new random threshold for the
                             // next message.
                             elapsedTime = 0;
-                            currentElapsedTime = rand.nextInt(limit);
+                            threshold = rand.nextInt(limit);
                             return true;
                         }
 

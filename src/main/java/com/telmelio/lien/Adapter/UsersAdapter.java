@@ -99,16 +99,16 @@ public class UsersAdapter extends BaseAdapter {
                                     soul.user = user;
                                     soul.save();
                                 }
-                                Intent intent1 = new Intent(context, EditSoulActivity.class);
+                                Intent editSoulIntent = new Intent(context, EditSoulActivity.class);
                                 // These extra keys must match the ones the receiving activities
                                 // read.
-                                intent1.putExtra("com.telmelio.lien.EditSoulActivity.EDIT_SOUL_ID", soul.getId());
-                                context.startActivity(intent1);
+                                editSoulIntent.putExtra("com.telmelio.lien.EditSoulActivity.EDIT_SOUL_ID", soul.getId());
+                                context.startActivity(editSoulIntent);
                                 break;
                             case R.id.view_user:
-                                Intent intent2 = new Intent(context, ViewUserActivity.class);
-                                intent2.putExtra("com.telmelio.lien.TARGET_VIEW_USER_ID", user.getId());
-                                context.startActivity(intent2);
+                                Intent viewUserIntent = new Intent(context, ViewUserActivity.class);
+                                viewUserIntent.putExtra("com.telmelio.lien.TARGET_VIEW_USER_ID", user.getId());
+                                context.startActivity(viewUserIntent);
                                 break;
                             case R.id.delete_user:
                                 new AlertDialog.Builder(context)

@@ -42,9 +42,9 @@ public class Interaction extends Model {
      * empty field gives an empty list. A new mutable list is returned so callers can shuffle it.
      */
     public List<String> convertToArrayTheResponseWord() {
-        String[] splited = StringUtils.split(response_words, ",");
+        String[] words = StringUtils.split(response_words, ",");
         return new ArrayList<>(
-                Arrays.asList(splited)
+                Arrays.asList(words)
         );
     }
 
@@ -55,9 +55,9 @@ public class Interaction extends Model {
      */
     public List<String> convertToArrayTheTriggerWord() {
         // 分割
-        String[] splited = StringUtils.split(trigger_words, ",");
+        String[] words = StringUtils.split(trigger_words, ",");
         return new ArrayList<>(
-                Arrays.asList(splited)
+                Arrays.asList(words)
         );
     }
 

@@ -36,7 +36,7 @@ public class TimeLine extends Model {
                 .where("time_line = ?", getId()).executeSingle();
     }
 
-    public List<TimeLine> debug_time_line_image() {
+    public List<TimeLineImage> debug_time_line_image() {
         return new Select().from(TimeLineImage.class)
                 .where("time_line = ?", getId()).execute();
     }
