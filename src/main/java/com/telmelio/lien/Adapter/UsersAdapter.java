@@ -32,8 +32,6 @@ public class UsersAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<User> users;
-    private Button modify;
-    private Button delete;
 
     public UsersAdapter(Context context) {
         this.context = context;
